@@ -1,0 +1,18 @@
+package com.bridania.bet;
+
+import android.os.Bundle;
+
+import com.bridania.master.base.BaseActivity;
+
+/**
+ * The app's start screen: a button for each part of the app, and a container for the parts that
+ * are fragments.
+ */
+public class LauncherActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.launcher_activity);
+    }
+}
