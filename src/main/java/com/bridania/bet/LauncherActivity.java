@@ -1,6 +1,7 @@
 package com.bridania.bet;
 
 import android.os.Bundle;
+import android.view.View;
 
 import com.bridania.master.base.BaseActivity;
 
@@ -14,5 +15,9 @@ public class LauncherActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launcher_activity);
+    }
+
+    public void onClickScavengerHunt(View view) {
+        startActivity(ScavengerHuntActivity.createIntent(this));
     }
 }

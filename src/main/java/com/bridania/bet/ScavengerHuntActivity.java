@@ -71,7 +71,7 @@ public class ScavengerHuntActivity extends BaseActivity {
     private SocialPreferences socialPrefs = PreferencesFactory.getActiveSocialPreferences();
 
     public static Intent createIntent(final Context context) {
-        return new Intent(context, com.bridania.master.scavenger.ScavengerHuntActivity.class);
+        return new Intent(context, ScavengerHuntActivity.class);
     }
 
     @Override

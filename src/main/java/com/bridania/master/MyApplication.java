@@ -2,6 +2,7 @@ package com.bridania.master;
 
 import android.app.Application;
 
+import com.bridania.master.database.DatabaseFactory;
 import com.bridania.master.util.ContextHelper;
 
 /**
@@ -13,5 +14,6 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         ContextHelper.init(this);
+        DatabaseFactory.init(this);
     }
 }
