@@ -1,8 +1,14 @@
 package com.bridania.bet;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+
+import com.bridania.bet.eventbrite.BetEventbriteFragment;
+import com.bridania.bet.eventbrite.EventbriteLandingActivity;
+import com.bridania.bet.eventbrite.EventbriteLandingFragment;
 import com.bridania.master.base.BaseActivity;
 
 /**
@@ -19,5 +25,24 @@ public class LauncherActivity extends BaseActivity {
 
     public void onClickScavengerHunt(View view) {
         startActivity(ScavengerHuntActivity.createIntent(this));
+    }
+
+    public void onClickTickets(View view) {
+        startActivity(new Intent(this, EventbriteLandingActivity.class));
+    }
+
+    public void onClickTicketsEmbedded(View view) {
+        show(new EventbriteLandingFragment());
+    }
+
+    public void onClickFanFestRegistration(View view) {
+        show(BetEventbriteFragment.newInstance(null));
+    }
+
+    private void show(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.launcher_container, fragment)
+                .addToBackStack(null)
+                .commit();
     }
 }

@@ -7,6 +7,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 public class EventbriteTicketActivity extends AppCompatActivity {
 
     public static final int EVENTBRITE_RESULT_CODE = 11;
@@ -69,5 +73,33 @@ public class EventbriteTicketActivity extends AppCompatActivity {
 
         fragTrans.commit();
         new EventbritePreferences(this.getApplicationContext()).saveEventbriteShownWarningDialog(false);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onLoggedIn(EventbriteLoginWebviewFragment.LoginEvent event) {
+        showTickets();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onLoggedOut(EventbriteLoginWebviewFragment.LogoutEvent event) {
+        setResult(LOGGED_OUT_RESPONSE_CODE);
+        finish();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onClickLoggedOut(EventbriteTicketsFragment.OnClickLogoutEvent event) {
+        onClickLogout(null);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 }

@@ -173,7 +173,7 @@ public class EventbriteTicketsFragment extends Fragment {
         disposables.add(disposable);
     }
 
-    private MaybeSource queryByEventId(String s) throws Exception {
+    private MaybeSource<List<EventbriteTicket>> queryByEventId(String s) throws Exception {
         return EventbriteDatabase.getDatabase(getContext()).eventbriteTicketDao().getEventbriteTicketsByEventId(Long.valueOf(s));
     }
 

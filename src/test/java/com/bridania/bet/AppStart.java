@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app as Android would (the manifest's launcher activity), prints the texts on its
+ * Starts the stub server (stubs/server) and the app as Android would (the manifest's launcher activity), prints the texts on its
  * screen and writes a screenshot to target/launcher.png. Not part of the test run: the README's
  * start command runs it with -Dtest=AppStart.
  */
@@ -31,6 +31,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        LocalServers.start();
         android.content.Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());

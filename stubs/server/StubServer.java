@@ -1,0 +1,111 @@
+/*
+ * STAND-IN for the outside servers the app talks to. A single source file, run with
+ *   java stubs/server/StubServer.java <data dir> <records dir> <keystore.p12> <password>
+ * It listens on 127.0.0.1:80 (HTTP) and 127.0.0.1:443 (HTTPS, with the keystore's certificate);
+ * a hosts file given to the app's JVM sends the code's fixed host names here. It answers from the
+ * data files under <data dir> and writes what it receives under <records dir>:
+ * - GET  /v3/users/me/orders?token=T   the ticket API: data/eventbrite/orders/T.json, 401 for an unknown token
+ * - POST /api/Wristband.svc/register   the wristband registration: appends the JSON body to
+ *                                      records/wristband_registrations.txt, 400 without its fields
+ */
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class StubServer {
+
+    private static Path data;
+    private static Path records;
+
+    public static void main(String[] args) throws Exception {
+        data = Paths.get(args[0]);
+        records = Paths.get(args[1]);
+        Files.createDirectories(records);
+
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext(args[2], args[3].toCharArray())));
+
+        https.createContext("/v3/users/me/orders", StubServer::orders);
+        http.createContext("/api/Wristband.svc/register", StubServer::registerWristband);
+
+        http.start();
+        https.start();
+        System.out.println("stub server ready");
+    }
+
+    private static SSLContext sslContext(String keystore, char[] password) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keystore)) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
+    }
+
+    private static String query(HttpExchange exchange, String name) {
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                String[] parts = pair.split("=", 2);
+                if (parts[0].equals(name) && parts.length == 2) {
+                    return java.net.URLDecoder.decode(parts[1], StandardCharsets.UTF_8);
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void orders(HttpExchange exchange) throws IOException {
+        String token = query(exchange, "token");
+        Path file = token == null || !token.matches("[A-Za-z0-9_-]+")
+                ? null : data.resolve("eventbrite/orders/" + token + ".json");
+        if (file == null || !Files.isRegularFile(file)) {
+            send(exchange, 401, "{\"error\":\"INVALID_AUTH\"}");
+            return;
+        }
+        send(exchange, 200, Files.readString(file));
+    }
+
+    private static void registerWristband(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (!"POST".equals(exchange.getRequestMethod())
+                || !body.contains("\"AppID\"") || !body.contains("\"UDID\"") || !body.contains("\"WristbandID\"")) {
+            send(exchange, 400, "missing registration fields");
+            return;
+        }
+        synchronized (StubServer.class) {
+            Files.writeString(records.resolve("wristband_registrations.txt"), body.replace('\n', ' ') + "\n",
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        }
+        send(exchange, 200, "OK");
+    }
+
+    private static void send(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type",
+                body.startsWith("{") ? "application/json" : "text/plain");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
