@@ -7,6 +7,8 @@
  * - GET  /v3/users/me/orders?token=T   the ticket API: data/eventbrite/orders/T.json, 401 for an unknown token
  * - POST /api/Wristband.svc/register   the wristband registration: appends the JSON body to
  *                                      records/wristband_registrations.txt, 400 without its fields
+ * - GET  /cue/...                      the CUE module's files: data/cue/... (the data JSON of an
+ *                                      API key at /cue/apps/<key>/data.json, and the media it names)
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -43,6 +45,7 @@ public class StubServer {
 
         https.createContext("/v3/users/me/orders", StubServer::orders);
         http.createContext("/api/Wristband.svc/register", StubServer::registerWristband);
+        http.createContext("/cue/", StubServer::cueFile);
 
         http.start();
         https.start();
@@ -97,6 +100,23 @@ public class StubServer {
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         }
         send(exchange, 200, "OK");
+    }
+
+    private static void cueFile(HttpExchange exchange) throws IOException {
+        Path root = data.resolve("cue").toAbsolutePath().normalize();
+        Path file = root.resolve(exchange.getRequestURI().getPath().substring("/cue/".length())).normalize();
+        if (!"GET".equals(exchange.getRequestMethod()) || !file.startsWith(root) || !Files.isRegularFile(file)) {
+            send(exchange, 404, "not found");
+            return;
+        }
+        String name = file.getFileName().toString();
+        exchange.getResponseHeaders().set("Content-Type", name.endsWith(".json") ? "application/json"
+                : name.endsWith(".png") ? "image/png" : name.endsWith(".wav") ? "audio/wav" : "application/octet-stream");
+        byte[] bytes = Files.readAllBytes(file);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {

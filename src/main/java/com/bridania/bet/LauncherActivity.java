@@ -27,6 +27,10 @@ public class LauncherActivity extends BaseActivity {
         startActivity(ScavengerHuntActivity.createIntent(this));
     }
 
+    public void onClickFestMenu(View view) {
+        show(new FestMenuFragment());
+    }
+
     public void onClickTickets(View view) {
         startActivity(new Intent(this, EventbriteLandingActivity.class));
     }

@@ -31,7 +31,7 @@ import com.selrodor.live.viewmodel.CUEDemoViewModel;
  * the animation, and the submit button passes that Uri to the host listener.
  */
 @Keep
-public class CUEDemoLoadingFragment extends BaseCUEDataFragment {
+public class CUEDemoLoadingFragment extends BaseCueDataFragment {
 
     private static final String BUNDLE_ARG_DEMO_TYPE = "cue:demo_type";
 

@@ -28,7 +28,7 @@ import com.google.android.material.snackbar.Snackbar;
  * when playback completes, before the next play, and when the fragment stops.
  */
 @Keep
-public class CUEDemoTriggerFragment extends BaseCUECameraFragment {
+public class CUEDemoTriggerFragment extends CameraFragment {
 
     private static final String TAG = "CUEDemoLightShowFragment";
 

@@ -26,7 +26,7 @@ import com.selrodor.live.utils.media.FaqLocalizer;
  * support address, with the bundled address as default.
  */
 @Keep
-public class CUEHelpFragment extends BaseCUEDataFragment {
+public class CUEHelpFragment extends BaseCueDataFragment {
 
     private View mHelpMoreButton;
     private RecyclerView mRecyclerView;

@@ -23,7 +23,7 @@ import com.selrodor.live.utils.media.CueHelper;
  * Info page. Each label takes its value from CUEData, falling back per field to a string resource.
  */
 @Keep
-public class CUEInfoFragment extends BaseCUEDataFragment {
+public class CUEInfoFragment extends BaseCueDataFragment {
 
     private TextView mTitleLabel;
     private TextView mSubtitleLabel;

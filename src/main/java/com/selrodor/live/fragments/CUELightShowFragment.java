@@ -308,7 +308,7 @@ public class CUELightShowFragment extends BaseLightShowFragment implements
                 mWinnerMessage.setText(winnerMessage);
             } else {
                 mWinnerMessage.setText(getString(R.string.trivia_form_result_title_template, winnerMessage,
-                        mScoreResult.getRank().getPosition(),
+                        mScoreResult.getRank().getRank(),
                         mScoreResult.getRank().getTotal()));
             }
             mSubmitForm.setOnClickListener(new View.OnClickListener() {

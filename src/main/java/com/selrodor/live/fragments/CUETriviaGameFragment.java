@@ -373,11 +373,11 @@ public class CUETriviaGameFragment extends CameraFragment {
             final String winnerTitle = mWinner ? mTriviaGame.getResultViewTitleWinner() : mTriviaGame.getResultViewTitleLoser();
 
             // A negative rank position shows the error title instead of the position and count.
-            if (result.getRank().getPosition() < 0) {
+            if (result.getRank().getRank() < 0) {
                 mQuestionText.setText(getString(R.string.trivia_form_result_title_error));
             } else {
                 mQuestionText.setText(getString(R.string.trivia_form_result_title_template,
-                        winnerTitle, result.getRank().getPosition(), result.getRank().getCount()));
+                        winnerTitle, result.getRank().getRank(), result.getRank().getTotal()));
             }
 
             refreshFormButtonText();
@@ -591,7 +591,7 @@ public class CUETriviaGameFragment extends CameraFragment {
 
     private void launchQuestionTimer(int duration) {
         // Resume the light effects before count down start
-        getCameraController().resumeLightEffects();
+        getCameraController().turnTorchOn();
         SoundPlayer.play(2, true);
 
         // Start new question progress
@@ -628,8 +628,8 @@ public class CUETriviaGameFragment extends CameraFragment {
         }
 
         // Stop light effects
-        getCameraController().stopLightEffects();
-        getCameraController().turnOffLight();
+        getCameraController().cancelFlashing();
+        getCameraController().turnTorchOff();
 
         mCountDownBar.disableTimeExpiring();
         refreshFormButtonText();
@@ -780,7 +780,7 @@ public class CUETriviaGameFragment extends CameraFragment {
             return;
         }
 
-        getCameraController().pauseLightEffects();
+        getCameraController().stopFlashing();
 
         mCountDownBar.setProgress(mCountDownBar.getMax());
 
@@ -830,19 +830,19 @@ public class CUETriviaGameFragment extends CameraFragment {
     }
 
     private void onCorrectAnswer() {
-        getCameraController().resumeLightEffects();
+        getCameraController().turnTorchOn();
         SoundPlayer.play(3, false);
     }
 
     private void onIncorrectAnswer() {
-        getCameraController().turnOffLight();
+        getCameraController().turnTorchOff();
         SoundPlayer.play(4, false);
     }
 
     private void onTimeExpiring() {
         // The strobe runs for the same 3000 ms as the expiring window that triggered it, flashing
         // every 50 ms.
-        getCameraController().startStrobe(0, ENDING_ANSWER_TIMEOUT, ENDING_STROBE_PERIOD);
+        getCameraController().scheduleFlashBlink(0, ENDING_ANSWER_TIMEOUT, ENDING_STROBE_PERIOD);
         mEnding = true;
     }
 

@@ -1,5 +1,6 @@
 package com.selrodor.live.fragments;
 
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.LayoutInflater;
@@ -95,7 +96,7 @@ public class CUETriviaInstructionsFragment extends CameraFragment {
     public void onResume() {
         super.onResume();
 
-        mPreviousVolume = VolumeUtils.getVolume(requireContext());
+        mPreviousVolume = VolumeUtils.getVolume(requireContext(), AudioManager.STREAM_MUSIC);
     }
 
     @Override

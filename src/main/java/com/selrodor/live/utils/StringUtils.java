@@ -1,0 +1,18 @@
+package com.selrodor.live.utils;
+
+import android.text.TextUtils;
+
+import androidx.annotation.Nullable;
+
+public final class StringUtils {
+
+    private StringUtils() {
+    }
+
+    /**
+     * @return the value, or the default when the value is null or empty
+     */
+    public static String valueOrDefault(@Nullable String value, String defaultValue) {
+        return TextUtils.isEmpty(value) ? defaultValue : value;
+    }
+}
