@@ -2,7 +2,7 @@ package com.bridania.eventbrite;
 
 import static com.bridania.eventbrite.EventbriteTicketActivityTest.owners;
 import static com.bridania.eventbrite.EventbriteTicketActivityTest.pageFinished;
-import static com.bridania.eventbrite.EventbriteTicketActivityTest.waitFor;
+import static com.bridania.bet.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 

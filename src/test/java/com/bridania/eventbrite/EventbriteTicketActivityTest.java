@@ -1,5 +1,6 @@
 package com.bridania.eventbrite;
 
+import static com.bridania.bet.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** J8: the ticket flow as an activity, from EventbriteLandingActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,17 +47,6 @@ public class EventbriteTicketActivityTest {
     static final String TOKEN = "festival-fan-token";
 
     private final List<ActivityController<?>> controllers = new ArrayList<>();
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
 
     static List<String> owners(ListView list) {
         List<String> owners = new ArrayList<>();
