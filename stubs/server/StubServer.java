@@ -9,6 +9,12 @@
  *                                      records/wristband_registrations.txt, 400 without its fields
  * - GET  /cue/...                      the CUE module's files: data/cue/... (the data JSON of an
  *                                      API key at /cue/apps/<key>/data.json, and the media it names)
+ * - POST /cue/trivia/score             keeps a device's latest score per service
+ * - POST /cue/trivia/leaderboard       the device's rank among the service's scores, {"rank","of"};
+ *                                      404 while the device has no score, or until the service's
+ *                                      ranking delay (data/cue/trivia/ranking_delays.properties)
+ *                                      has passed since its first score
+ * - POST /cue/trivia/user              appends the winner's details to records/user_details.txt
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -25,6 +31,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -33,6 +44,11 @@ public class StubServer {
 
     private static Path data;
     private static Path records;
+
+    /** Scores by service id, then device id; and when each service got its first score. */
+    private static final Map<Integer, Map<String, Long>> scores = new HashMap<>();
+    private static final Map<Integer, Long> firstScoreTimes = new HashMap<>();
+    private static final Properties rankingDelays = new Properties();
 
     public static void main(String[] args) throws Exception {
         data = Paths.get(args[0]);
@@ -46,6 +62,12 @@ public class StubServer {
         https.createContext("/v3/users/me/orders", StubServer::orders);
         http.createContext("/api/Wristband.svc/register", StubServer::registerWristband);
         http.createContext("/cue/", StubServer::cueFile);
+        http.createContext("/cue/trivia/score", StubServer::submitScore);
+        http.createContext("/cue/trivia/leaderboard", StubServer::leaderboard);
+        http.createContext("/cue/trivia/user", StubServer::userDetails);
+        try (java.io.Reader in = Files.newBufferedReader(data.resolve("cue/trivia/ranking_delays.properties"))) {
+            rankingDelays.load(in);
+        }
 
         http.start();
         https.start();
@@ -117,6 +139,75 @@ public class StubServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** A top-level string or number field of a flat JSON object, or null. */
+    private static String field(String json, String name) {
+        Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*(?:\"([^\"]*)\"|(-?\\d+))").matcher(json);
+        return m.find() ? (m.group(1) != null ? m.group(1) : m.group(2)) : null;
+    }
+
+    private static String postBody(HttpExchange exchange) throws IOException {
+        return "POST".equals(exchange.getRequestMethod())
+                ? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) : null;
+    }
+
+    private static void submitScore(HttpExchange exchange) throws IOException {
+        String body = postBody(exchange);
+        String service = body == null ? null : field(body, "serviceId");
+        String device = body == null ? null : field(body, "deviceId");
+        String score = body == null ? null : field(body, "score");
+        if (service == null || device == null || score == null) {
+            send(exchange, 400, "missing score fields");
+            return;
+        }
+        synchronized (scores) {
+            int serviceId = Integer.parseInt(service);
+            scores.computeIfAbsent(serviceId, id -> new HashMap<>()).put(device, Long.parseLong(score));
+            firstScoreTimes.putIfAbsent(serviceId, System.currentTimeMillis());
+        }
+        send(exchange, 200, "{\"status\":\"ok\"}");
+    }
+
+    private static void leaderboard(HttpExchange exchange) throws IOException {
+        String body = postBody(exchange);
+        String service = body == null ? null : field(body, "serviceId");
+        String device = body == null ? null : field(body, "deviceId");
+        if (service == null || device == null) {
+            send(exchange, 400, "missing rank fields");
+            return;
+        }
+        int serviceId = Integer.parseInt(service);
+        long delay = Long.parseLong(rankingDelays.getProperty(service, "0"));
+        int rank = 1;
+        int of;
+        synchronized (scores) {
+            Map<String, Long> serviceScores = scores.get(serviceId);
+            Long mine = serviceScores == null ? null : serviceScores.get(device);
+            if (mine == null || System.currentTimeMillis() - firstScoreTimes.get(serviceId) < delay) {
+                send(exchange, 404, "not ranked yet");
+                return;
+            }
+            for (long other : serviceScores.values()) {
+                if (other > mine) rank++;
+            }
+            of = serviceScores.size();
+        }
+        send(exchange, 200, "{\"rank\":" + rank + ",\"of\":" + of + "}");
+    }
+
+    private static void userDetails(HttpExchange exchange) throws IOException {
+        String body = postBody(exchange);
+        if (body == null || field(body, "name") == null || field(body, "email") == null
+                || field(body, "phone") == null || field(body, "serviceId") == null) {
+            send(exchange, 400, "missing user details");
+            return;
+        }
+        synchronized (StubServer.class) {
+            Files.writeString(records.resolve("user_details.txt"), body.replace('\n', ' ') + "\n",
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        }
+        send(exchange, 200, "{\"status\":\"ok\"}");
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {

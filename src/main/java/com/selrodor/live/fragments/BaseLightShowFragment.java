@@ -364,7 +364,7 @@ public class BaseLightShowFragment extends CameraFragment {
                 setFlashResource(context, flash, ResourceUtils.getResourceType(url));
                 break;
             case 37:
-                controller.scheduleFlashBlink(0, 50, 100);
+                controller.scheduleFlashBlink(0, 100, 50);
                 break;
             case 38:
                 controller.stopFlashing();

@@ -953,10 +953,10 @@ public class CUESelfieCamFragment extends CameraFragment implements CameraContro
             inflater = LayoutInflater.from(context);
             clickListener = listener;
             noFilterOption = selfieCam.hasNoFilterOption();
-            filters = selfieCam.getFilters();
+            filters = new ArrayList<>(selfieCam.getFilters());
 
-            // The no-filter entry is appended to the list returned by getFilters, so it always
-            // sits at the last index; the start position calculation relies on that.
+            // The no-filter entry is appended to a copy of the read-only list getFilters returns,
+            // so it always sits at the last index; the start position calculation relies on that.
             if (noFilterOption) {
                 final Filter noFilter = new Filter(context.getString(R.string.selfie_cam_no_filter), null);
                 filters.add(noFilter);
