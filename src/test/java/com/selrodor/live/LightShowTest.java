@@ -3,6 +3,7 @@ package com.selrodor.live;
 import static com.bridania.bet.Waits.waitFor;
 import static com.selrodor.live.CueTestSupport.ALL_PERMISSIONS;
 import static com.selrodor.live.CueTestSupport.screen;
+import static com.bridania.bet.Waits.play;
 import static com.selrodor.live.ToneRoutingTest.hear;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.view.TextureView;
 import android.view.View;
@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,21 +80,6 @@ public class LightShowTest {
         Field camera = CameraController.class.getDeclaredField("camera");
         camera.setAccessible(true);
         return (Camera) camera.get(controller.invoke(fragment));
-    }
-
-    /**
-     * Runs the main looper along the wall clock for the given time: a show's flashes are timed
-     * on the wall clock, and posted to the main looper.
-     */
-    static void play(long millis) throws InterruptedException {
-        long last = System.currentTimeMillis();
-        long end = last + millis;
-        while (last < end) {
-            Thread.sleep(10);
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            last = now;
-        }
     }
 
     /** Waits for the torch to reach the mode, as it switches on the controller's flash thread. */

@@ -307,7 +307,7 @@ public class CUELightShowFragment extends BaseLightShowFragment implements
             if (!TextUtils.isEmpty(winnerMessage)) {
                 mWinnerMessage.setText(winnerMessage);
             } else {
-                mWinnerMessage.setText(getString(R.string.trivia_form_result_title_template, winnerMessage,
+                mWinnerMessage.setText(getString(R.string.trivia_form_result_title_template, "",
                         mScoreResult.getRank().getRank(),
                         mScoreResult.getRank().getTotal()));
             }
@@ -382,15 +382,15 @@ public class CUELightShowFragment extends BaseLightShowFragment implements
     };
 
     /**
-     * A result that does not qualify ends the show at once. A null or qualifying result is stored
-     * for onLightShowEnded.
+     * A result that does not qualify cancels the show at once. A null or qualifying result is
+     * stored for onLightShowEnded.
      */
     @NonNull
     private final Observer<TriviaScoreRepository.RankResult> mWinnerObserver = new Observer<TriviaScoreRepository.RankResult>() {
         @Override
         public void onChanged(@Nullable TriviaScoreRepository.RankResult rankResult) {
             if (rankResult != null && !rankResult.isQualified()) {
-                releaseLightShow();
+                onLightShowCanceled();
                 return;
             }
             mScoreResult = rankResult;
