@@ -4,11 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import org.robolectric.shadows.ShadowLooper;
-
 import java.time.Duration;
 import java.time.Instant;
-
 import java.util.function.BooleanSupplier;
 
 /**
@@ -21,14 +18,7 @@ public final class Waits {
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+        playUntil(condition, 10000);
     }
 
     /**
@@ -44,6 +34,16 @@ public final class Waits {
             long now = Instant.now().toEpochMilli();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
+        }
+    }
+
+    /** Runs the main looper along the wall clock until the condition holds, for at most the given time. */
+    public static void playUntil(BooleanSupplier condition, long maxMillis) throws InterruptedException {
+        for (long waited = 0; !condition.getAsBoolean(); waited += 10) {
+            if (waited > maxMillis) {
+                throw new AssertionError("timed out");
+            }
+            play(10);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.selrodor.live;
 
+import static com.bridania.bet.Waits.play;
 import static com.bridania.bet.Waits.waitFor;
 import static com.selrodor.live.CueTestSupport.ALL_PERMISSIONS;
 import static com.selrodor.live.CueTestSupport.screen;
@@ -32,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -91,7 +91,7 @@ public class CUEActivityTest {
         assertFalse(CUEEngine.getInstance().isListening());
 
         activity.findViewById(R.id.cue_onboarding_invitation_submit).performClick();
-        ShadowLooper.idleMainLooper();
+        play(50);
         assertEquals(1, pager.getCurrentItem());
         grantOnPage(activity, onboarding, 0);
         assertEquals(2, pager.getCurrentItem());
@@ -104,7 +104,7 @@ public class CUEActivityTest {
 
     /** Taps the submit button of the group's page, and grants what it asks for. */
     private static void grantOnPage(CUEActivity activity, CUEOnboardingFragment onboarding, int group)
-            throws ReflectiveOperationException {
+            throws ReflectiveOperationException, InterruptedException {
         for (Fragment page : onboarding.getChildFragmentManager().getFragments()) {
             if (page.getArguments() != null && page.getArguments().getInt("arg:position", -1) == group) {
                 page.getView().findViewById(R.id.cue_onboarding_submit).performClick();
@@ -118,7 +118,7 @@ public class CUEActivityTest {
         pending.setAccessible(true);
         pending.setBoolean(activity, false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        ShadowLooper.idleMainLooper();
+        play(50);
     }
 
     /** J22: Help lists the data's FAQ, a row tap expands it, the more button mails the data's address. */

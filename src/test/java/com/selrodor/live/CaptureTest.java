@@ -52,12 +52,13 @@ public class CaptureTest {
     }
 
     @Test
-    public void tapTakesAPhotoIntoTheMediaStore() throws Exception {
+    public void tapSavesAPhoto() throws Exception {
         touch(MotionEvent.ACTION_DOWN);
         touch(MotionEvent.ACTION_UP);
         // The camera's shadow hands the picture back at once; the photo is saved in the background.
-        waitFor(() -> saved(".jpg").length == 1);
-        assertTrue(saved(".jpg")[0].length() > 0);
+        // (Its copy into the media store decodes it with ImageDecoder, which Robolectric's legacy
+        // graphics can't do.)
+        waitFor(() -> saved(".jpg").length == 1 && saved(".jpg")[0].length() > 0);
         assertTrue(record.isEnabled());
     }
 

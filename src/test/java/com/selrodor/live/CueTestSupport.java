@@ -1,5 +1,6 @@
 package com.selrodor.live;
 
+import static com.bridania.bet.Waits.play;
 import static com.bridania.bet.Waits.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,7 @@ import com.selrodor.live.viewmodel.CUEDataViewModel;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 
@@ -37,9 +38,11 @@ public final class CueTestSupport {
 
     /**
      * Clears what a process keeps from an earlier test in the same sandbox: the view model
-     * factory's application and the engine's recorder.
+     * factory's application and the engine's recorder. Frames then run only as the tests move
+     * the clock, since the screens' timers follow it.
      */
     public static void newProcess() throws Exception {
+        ShadowChoreographer.setPaused(true);
         Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
         factory.setAccessible(true);
         factory.set(null, null);
@@ -53,7 +56,7 @@ public final class CueTestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
         ActivityController<CUEActivity> controller = Robolectric.buildActivity(CUEActivity.class).setup();
         waitFor(() -> data(controller.get()) != null);
-        ShadowLooper.idleMainLooper();
+        play(50);
         return controller;
     }
 
@@ -68,12 +71,12 @@ public final class CueTestSupport {
     }
 
     /** Opens the drawer, picks the item and closes the drawer, without animations. */
-    public static void selectNavigation(CUEActivity activity, int itemId) {
+    public static void selectNavigation(CUEActivity activity, int itemId) throws InterruptedException {
         DrawerLayout drawer = activity.findViewById(R.id.cue_drawer_layout);
         NavigationView navigation = activity.findViewById(R.id.cue_navigation_view);
         drawer.openDrawer(GravityCompat.START, false);
         navigation.getMenu().performIdentifierAction(itemId, 0);
         drawer.closeDrawer(GravityCompat.START, false);
-        ShadowLooper.idleMainLooper();
+        play(50);
     }
 }

@@ -1,5 +1,6 @@
 package com.selrodor.live;
 
+import static com.bridania.bet.Waits.play;
 import static com.selrodor.live.CueTestSupport.ALL_PERMISSIONS;
 import static com.selrodor.live.CueTestSupport.screen;
 import static com.selrodor.live.CueTestSupport.selectNavigation;
@@ -19,16 +20,15 @@ import com.selrodor.live.fragments.CUEUpnFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** J14: a symbol sent through the engine reaches the screen for its service. */
 @RunWith(RobolectricTestRunner.class)
 public class ToneRoutingTest {
 
     /** What this device sends, it hears: the engine stand-in's transmitMessage. */
-    static void hear(String symbol) {
+    static void hear(String symbol) throws InterruptedException {
         CUEEngine.getInstance().transmitMessage(symbol);
-        ShadowLooper.idleMainLooper();
+        play(50);
     }
 
     private static Fragment fragmentAfter(CUEActivity activity, String symbol) throws Exception {
