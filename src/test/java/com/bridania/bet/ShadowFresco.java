@@ -10,15 +10,18 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Under Robolectric, Fresco's native memory chunks can't load, and a fetch then never completes.
- * The app's default initialization gets the same pipeline on Java memory instead.
+ * Under Robolectric, Fresco's native parts (memory chunks, JPEG transcoder) can't load, and a
+ * fetch then never completes. The app's default initialization gets the same pipeline on Java
+ * memory and Java code instead.
  */
 @Implements(Fresco.class)
 public class ShadowFresco {
 
     @Implementation
     protected static void initialize(Context context) {
-        Fresco.initialize(context, ImagePipelineConfig.newBuilder(context)
-                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
+        ImagePipelineConfig.Builder config = ImagePipelineConfig.newBuilder(context)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY);
+        config.experiment().setNativeCodeDisabled(true);
+        Fresco.initialize(context, config.build());
     }
 }

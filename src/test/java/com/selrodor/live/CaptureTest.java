@@ -6,10 +6,14 @@ import static com.selrodor.live.CueTestSupport.screen;
 import static com.bridania.bet.Waits.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 /** J16: the Live screen's record button takes a photo on a tap and records a clip while held. */
@@ -51,14 +56,25 @@ public class CaptureTest {
         return files == null ? new File[0] : files;
     }
 
+    /** A picture as the device's camera hands it back. */
+    static byte[] jpeg() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap picture = Bitmap.createBitmap(40, 50, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.MAGENTA);
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
     @Test
-    public void tapSavesAPhoto() throws Exception {
+    public void tapSavesAPhotoIntoTheMediaStore() throws Exception {
         touch(MotionEvent.ACTION_DOWN);
         touch(MotionEvent.ACTION_UP);
-        // The camera's shadow hands the picture back at once; the photo is saved in the background.
-        // (Its copy into the media store decodes it with ImageDecoder, which Robolectric's legacy
-        // graphics can't do.)
+        // The camera's shadow answers with no picture; the device's camera gives a JPEG.
+        live.onPictureTaken(jpeg(), 0);
         waitFor(() -> saved(".jpg").length == 1 && saved(".jpg")[0].length() > 0);
+        waitFor(() -> !shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getUri());
         assertTrue(record.isEnabled());
     }
 

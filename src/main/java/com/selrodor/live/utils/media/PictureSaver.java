@@ -194,9 +194,11 @@ public class PictureSaver {
         }
         "Output size: ".concat(String.valueOf(outputWidth))
                 .concat("x").concat(String.valueOf(outputHeight));
-        // OPTIONS_RECYCLE_INPUT recycles photo, so photo must not be used after this call.
+        // OPTIONS_RECYCLE_INPUT recycles photo, so photo must not be used after this call. The
+        // thumbnail is immutable; a mutable copy takes the watermark drawn below.
         final Bitmap canvasPhoto = ThumbnailUtils.extractThumbnail(photo,
-                outputWidth, outputHeight, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+                outputWidth, outputHeight, ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
+                .copy(Bitmap.Config.ARGB_8888, true);
         if (watermarkUrl == null) {
             final File photoFile = createImageFile(context, ".jpg");
             if (photoFile == null) return null;
