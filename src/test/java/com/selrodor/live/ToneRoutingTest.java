@@ -61,6 +61,7 @@ public class ToneRoutingTest {
         assertSame(live, screen(activity));
     }
 
+    /** Each demo symbol opens its demo's screen in the list's flow; the list stays on screen. */
     @Test
     public void demoSymbolReachesAnOpenDemoList() throws Exception {
         CUEActivity activity = CueTestSupport.start(ALL_PERMISSIONS).get();
@@ -70,5 +71,14 @@ public class ToneRoutingTest {
         assertSame(demoList, screen(activity));
         Fragment flow = demoList.getChildFragmentManager().findFragmentById(R.id.cue_demo_flow);
         assertEquals("BaseLightShowFragment", flow.getClass().getSimpleName());
+        // A running demo takes no other tone; Back ends it.
+        activity.onBackPressed();
+        hear("9.2.1");
+        assertTrue(demoList.getChildFragmentManager().findFragmentById(R.id.cue_demo_flow) instanceof CUESelfieCamFragment);
+        activity.onBackPressed();
+        hear("9.3.1");
+        assertTrue(demoList.getChildFragmentManager().findFragmentById(R.id.cue_demo_flow)
+                instanceof CUETriviaInstructionsFragment);
+        assertSame(demoList, screen(activity));
     }
 }
