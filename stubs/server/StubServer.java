@@ -111,17 +111,19 @@ public class StubServer {
     }
 
     private static void registerWristband(HttpExchange exchange) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        if (!"POST".equals(exchange.getRequestMethod())
-                || !body.contains("\"AppID\"") || !body.contains("\"UDID\"") || !body.contains("\"WristbandID\"")) {
+        String body = postBody(exchange);
+        if (body == null || !body.contains("\"AppID\"") || !body.contains("\"UDID\"") || !body.contains("\"WristbandID\"")) {
             send(exchange, 400, "missing registration fields");
             return;
         }
-        synchronized (StubServer.class) {
-            Files.writeString(records.resolve("wristband_registrations.txt"), body.replace('\n', ' ') + "\n",
-                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-        }
+        record("wristband_registrations.txt", body);
         send(exchange, 200, "OK");
+    }
+
+    /** Appends what was received, one line each, to a file under the records folder. */
+    private static synchronized void record(String fileName, String body) throws IOException {
+        Files.writeString(records.resolve(fileName), body.replace('\n', ' ') + "\n",
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
     private static void cueFile(HttpExchange exchange) throws IOException {
@@ -203,10 +205,7 @@ public class StubServer {
             send(exchange, 400, "missing user details");
             return;
         }
-        synchronized (StubServer.class) {
-            Files.writeString(records.resolve("user_details.txt"), body.replace('\n', ' ') + "\n",
-                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-        }
+        record("user_details.txt", body);
         send(exchange, 200, "{\"status\":\"ok\"}");
     }
 
