@@ -21,7 +21,6 @@ import com.bridania.master.model.POI;
 import com.bridania.master.preferences.PoiExplorePreferences;
 import com.bridania.master.preferences.PreferencesFactory;
 import com.bridania.master.settings.SettingsActivity;
-import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

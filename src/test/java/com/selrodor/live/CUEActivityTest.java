@@ -1,7 +1,6 @@
 package com.selrodor.live;
 
 import static com.bridania.bet.Waits.play;
-import static com.bridania.bet.Waits.waitFor;
 import static com.selrodor.live.CueTestSupport.ALL_PERMISSIONS;
 import static com.selrodor.live.CueTestSupport.screen;
 import static com.selrodor.live.CueTestSupport.selectNavigation;
@@ -29,9 +28,7 @@ import com.selrodor.live.fragments.CUEOnboardingFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;

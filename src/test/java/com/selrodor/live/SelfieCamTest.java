@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.android.material.snackbar.Snackbar;
 import com.selrodor.live.fragments.CUESelfieCamFragment;
 import com.selrodor.live.view.AutoFitTextureView;
 
