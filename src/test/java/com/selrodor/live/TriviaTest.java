@@ -139,6 +139,15 @@ public class TriviaTest {
     }
 
     @Test
+    public void aLateGameShowsTheQuestionAtOnce() throws Exception {
+        hear("4.1.1");
+        // The main thread stalls for 2 s, so the game starts 1.5 s behind its timetable.
+        Thread.sleep(2000);
+        playUntil(() -> screen(activity) instanceof CUETriviaGameFragment, 7000);
+        playUntil(() -> text(R.id.cue_trivia_question).equals("Which stage opens the festival?"), 500);
+    }
+
+    @Test
     public void closeButtonLeavesTheGame() throws Exception {
         hear("4.1.1");
         playUntil(() -> screen(activity) instanceof CUETriviaGameFragment, 7000);

@@ -503,7 +503,7 @@ public class CUETriviaGameFragment extends CameraFragment {
                 + (question > 0 ? FIRST_QUESTION_START_DELAY : 0);
 
         // Elapsed time since the trigger, minus the start delay and this question's offset. The
-        // absolute value is passed to postDelayed, so the delay is never negative.
+        // question waits the time left until its start, and shows at once when the game is late.
         long totalDelay = System.currentTimeMillis() - mTriggerTime - mStartDelay - questionStart;
 
         mMainHandler.postDelayed(new Runnable() {
@@ -511,7 +511,7 @@ public class CUETriviaGameFragment extends CameraFragment {
             public void run() {
                 showQuestion();
             }
-        }, Math.abs(totalDelay));
+        }, Math.max(0, -totalDelay));
     }
 
     /**
