@@ -94,6 +94,16 @@ public class ContestTest {
         String details = new String(Files.readAllBytes(LocalServers.RECORDS.resolve("user_details.txt")),
                 StandardCharsets.UTF_8);
         assertTrue(details.contains("\"deviceId\":\"" + device + "\",\"serviceId\":103"));
+
+        // A second win on the same screen shows the form again, and it submits again.
+        Files.delete(LocalServers.RECORDS.resolve("user_details.txt"));
+        hear("1.3.1");
+        play(1900);
+        assertEquals(View.VISIBLE, ((View) form.getParent()).getVisibility());
+        assertTrue(activity.findViewById(R.id.cue_trivia_form_submit).isEnabled());
+        activity.findViewById(R.id.cue_trivia_form_submit).performClick();
+        waitFor(() -> ((View) form.getParent()).getVisibility() == View.GONE);
+        assertTrue(Files.exists(LocalServers.RECORDS.resolve("user_details.txt")));
     }
 
     @Test

@@ -286,13 +286,17 @@ public class CUELightShowFragment extends BaseLightShowFragment implements
 
     /**
      * The winner form appears only when the latest rank result qualifies. ViewStub.inflate
-     * replaces the stub in the hierarchy, so it can run only once per stub.
+     * replaces the stub in the hierarchy, so the first win inflates the form and later wins show
+     * it again.
      */
     @Override
     protected void onLightShowEnded(@NonNull LightShow lightShow) {
         super.onLightShowEnded(lightShow);
         if (mScoreResult != null && mScoreResult.isQualified()) {
-            mFormView = mFormStub.inflate();
+            if (mFormView == null) {
+                mFormView = mFormStub.inflate();
+            }
+            mFormView.setVisibility(View.VISIBLE);
             mFormFullname = mFormView.findViewById(R.id.cue_trivia_form_fullname);
             mFormEmail = mFormView.findViewById(R.id.cue_trivia_form_email);
             mFormPhone = mFormView.findViewById(R.id.cue_trivia_form_phone);
@@ -301,6 +305,7 @@ public class CUELightShowFragment extends BaseLightShowFragment implements
             mFormEmailLayout = mFormView.findViewById(R.id.cue_trivia_form_email_layout);
             mFormPhoneLayout = mFormView.findViewById(R.id.cue_trivia_form_phone_layout);
             mWinnerMessage = mFormView.findViewById(R.id.cue_lightshow_winner_message);
+            mSubmitForm.setEnabled(true);
             String winnerMessage = lightShow.getWinnerMessage();
             // A winner message from the light show is used as is. Otherwise the template is filled
             // with the rank position and total.
