@@ -147,7 +147,7 @@ public class CUEActivityTest {
         assertEquals("Fest Live at Bridania", text(activity, R.id.cueinfo_titleTV));
         assertEquals("Hear", text(activity, R.id.cueinfo_footerTitleLeftTV));
         assertEquals(activity.getString(R.string.kFOMOBUTTON_INITIAL_VALUE), text(activity, R.id.cueinfo_fomoButton));
-        assertTrue(text(activity, R.id.cueinfo_disclaimerTV).startsWith("By using Fest Live"));
+        assertEquals("Light shows use your flashlight and speaker.", text(activity, R.id.cueinfo_disclaimerTV));
 
         activity.findViewById(R.id.cueinfo_fomoButton).performClick();
         assertEquals("https://www.festival.example/reminder",

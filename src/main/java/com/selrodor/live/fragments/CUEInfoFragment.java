@@ -114,7 +114,8 @@ public class CUEInfoFragment extends BaseCueDataFragment {
         String defaultEmail = getString(R.string.cue_support_email);
         String defaultFomo = getString(R.string.kFOMO_INITIAL_VALUE);
         String defaultFomoButton = getString(R.string.kFOMOBUTTON_INITIAL_VALUE);
-        String defaultDisclaimer = getString(R.string.kDISCLAIMER_INITIAL_VALUE);
+        // The resource's text keeps its links.
+        CharSequence defaultDisclaimer = getText(R.string.kDISCLAIMER_INITIAL_VALUE);
         String defaultFooterTitleLeft = getString(R.string.kFOOTERTITLELEFT_INITIAL_VALUE);
         String defaultFooterTitleCenter = getString(R.string.kFOOTERTITLECENTER_INITIAL_VALUE);
         String defaultFooterTitleRight = getString(R.string.kFOOTERTITLERIGHT_INITIAL_VALUE);
@@ -129,6 +130,7 @@ public class CUEInfoFragment extends BaseCueDataFragment {
         mEmailLabel.setText(StringUtils.valueOrDefault(data.getEmail(), defaultEmail));
         mFomoLabel.setText(StringUtils.valueOrDefault(data.getFomo(), defaultFomo));
         mFomoButton.setText(StringUtils.valueOrDefault(data.getFomoButton(), defaultFomoButton));
+        mDisclaimerLabel.setText(StringUtils.valueOrDefault(data.getDisclaimer(), defaultDisclaimer));
 
         mFooterTitleLeft.setText(StringUtils.valueOrDefault(data.getFooterLeftTitle(), defaultFooterTitleLeft));
         mFooterTitleCenter.setText(StringUtils.valueOrDefault(data.getFooterCenterTitle(), defaultFooterTitleCenter));

@@ -12,7 +12,7 @@ public final class StringUtils {
     /**
      * @return the value, or the default when the value is null or empty
      */
-    public static String valueOrDefault(@Nullable String value, String defaultValue) {
+    public static <T extends CharSequence> T valueOrDefault(@Nullable T value, T defaultValue) {
         return TextUtils.isEmpty(value) ? defaultValue : value;
     }
 }
