@@ -60,7 +60,7 @@ public class StubServer {
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext(args[2], args[3].toCharArray())));
 
         https.createContext("/v3/users/me/orders", StubServer::orders);
-        http.createContext("/api/Wristband.svc/register", StubServer::registerWristband);
+        https.createContext("/api/Wristband.svc/register", StubServer::registerWristband);
         http.createContext("/cue/", StubServer::cueFile);
         http.createContext("/cue/trivia/score", StubServer::submitScore);
         http.createContext("/cue/trivia/leaderboard", StubServer::leaderboard);

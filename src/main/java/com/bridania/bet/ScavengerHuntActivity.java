@@ -156,6 +156,7 @@ public class ScavengerHuntActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
+        dismissStartDialog();
         super.onDestroy();
     }
 

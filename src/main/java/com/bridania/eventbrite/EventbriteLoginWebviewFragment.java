@@ -110,7 +110,7 @@ public class EventbriteLoginWebviewFragment extends Fragment {
                 }
             }
 
-            private static void logoutUser(EventbritePreferences prefs) throws Exception {
+            private void logoutUser(EventbritePreferences prefs) throws Exception {
                 prefs.saveEventbriteUserToken(null);
                 EventBus.getDefault().post(new LogoutEvent());
             }

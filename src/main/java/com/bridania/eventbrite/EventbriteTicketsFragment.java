@@ -119,7 +119,7 @@ public class EventbriteTicketsFragment extends Fragment {
                 .subscribeOn(Schedulers.newThread())
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .flatMapCompletable(list -> insertTickets(list))
-                .subscribe(this::onSaveComplete, EventbriteTicketsFragment::handleError);
+                .subscribe(this::onSaveComplete, this::handleError);
 
         disposables.add(disposable);
     }
@@ -161,7 +161,11 @@ public class EventbriteTicketsFragment extends Fragment {
         List<String> eventIds = EventbriteConfig.getEventIds();
 
         // No event to load tickets for
-        if (eventIds == null || eventIds.isEmpty()) return;
+        if (eventIds == null || eventIds.isEmpty()) {
+            progressBar.setVisibility(View.GONE);
+            swipeRefresh.setRefreshing(false);
+            return;
+        }
 
         Disposable disposable = Observable.fromIterable(eventIds)
                 .flatMapMaybe(s -> queryByEventId(s))
@@ -251,7 +255,8 @@ public class EventbriteTicketsFragment extends Fragment {
         super.onDestroy();
     }
 
-    private static void handleError(Throwable throwable) throws Exception {
-        // Errors are ignored
+    private void handleError(Throwable throwable) throws Exception {
+        // A failed refresh shows the tickets saved before
+        loadFromDatabase();
     }
 }

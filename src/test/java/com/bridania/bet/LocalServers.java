@@ -20,6 +20,15 @@ public final class LocalServers {
     private LocalServers() {
     }
 
+    /** Stops the server, as a network that is down would be; start() brings it back. */
+    public static synchronized void stop() throws InterruptedException {
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+            server = null;
+        }
+    }
+
     public static synchronized void start() throws IOException {
         if (server != null) {
             return;

@@ -53,4 +53,26 @@ public class EventbriteFragmentTest {
         assertNull(launcher.findViewById(R.id.eventbrite_webview));
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void logoutAfterTheScreenIsRecreatedRemovesTheTicketFlow() throws Exception {
+        LocalServers.start();
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        controller.get().findViewById(com.bridania.bet.R.id.launcher_tickets_embedded).performClick();
+        ShadowLooper.idleMainLooper();
+        controller.get().findViewById(com.bridania.bet.R.id.login_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        LauncherActivity launcher = controller.get();
+
+        pageFinished(launcher.findViewById(R.id.eventbrite_webview),
+                "https://www.app-vendor.example/#access_token=" + EventbriteTicketActivityTest.TOKEN);
+        waitFor(() -> launcher.findViewById(R.id.logout_btn) != null);
+        launcher.findViewById(R.id.logout_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        pageFinished(launcher.findViewById(R.id.eventbrite_webview), "https://www.eventbrite.com/login/");
+        waitFor(() -> launcher.findViewById(R.id.eventbrite_webview) == null);
+        controller.pause().stop().destroy();
+    }
 }

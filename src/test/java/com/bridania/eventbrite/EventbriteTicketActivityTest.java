@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -150,5 +151,36 @@ public class EventbriteTicketActivityTest {
         ListView list = activity.findViewById(R.id.tickets_list);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(List.of("Ana Lima/General Admission"), owners(list));
+    }
+
+    @Test
+    public void aRefreshThatCannotReachTheServerShowsTheSavedTickets() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        EventbriteTicket stored = new EventbriteTicket();
+        stored.setOwnerName("Ana Lima");
+        stored.setTicketClass("General Admission");
+        stored.setEventName("Bridania Fest");
+        stored.setEventId(57733845486L);
+        stored.setBarcode("577338454860001");
+        EventbriteDatabase.getDatabase(context).eventbriteTicketDao()
+                .insertAll(List.of(stored)).subscribeOn(Schedulers.io()).blockingAwait();
+        LocalServers.stop();
+        try {
+            EventbriteLandingActivity landing = start(EventbriteLandingActivity.class, null);
+            landing.findViewById(com.bridania.bet.R.id.login_btn).performClick();
+            EventbriteTicketActivity activity = start(EventbriteTicketActivity.class,
+                    shadowOf(landing).getNextStartedActivityForResult().intent);
+            pageFinished(activity.findViewById(R.id.eventbrite_webview),
+                    "https://www.oauth-redirect.example/#access_token=" + TOKEN);
+
+            waitFor(() -> activity.findViewById(R.id.tickets_list) != null
+                    && ((ListView) activity.findViewById(R.id.tickets_list)).getAdapter() != null);
+            assertEquals(List.of("Ana Lima/General Admission"), owners(activity.findViewById(R.id.tickets_list)));
+            assertEquals(View.GONE, activity.findViewById(R.id.progress_spinner).getVisibility());
+        } finally {
+            EventbriteDatabase.getDatabase(context).eventbriteTicketDao().removeAll()
+                    .subscribeOn(Schedulers.io()).blockingAwait();
+            LocalServers.start();
+        }
     }
 }

@@ -39,10 +39,13 @@ public class BetEventbriteFragment extends BaseFragment {
 
     public static BetEventbriteFragment newInstance(String frontgateUrl){
         BetEventbriteFragment frag = new BetEventbriteFragment();
+        Bundle args = new Bundle();
+        args.putString(FRONTGATE_URL, frontgateUrl);
+        frag.setArguments(args);
 
         if (retrofit == null){
             retrofit = new Retrofit.Builder()
-                    .baseUrl("http://services.app-vendor.example/api/")
+                    .baseUrl("https://services.app-vendor.example/api/")
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .build();
@@ -72,7 +75,7 @@ public class BetEventbriteFragment extends BaseFragment {
 
         if (retrofit == null) {
             retrofit = new Retrofit.Builder()
-                    .baseUrl("http://services.app-vendor.example/api/")
+                    .baseUrl("https://services.app-vendor.example/api/")
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .build();
@@ -104,7 +107,7 @@ public class BetEventbriteFragment extends BaseFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
 
             @Override
@@ -133,7 +136,7 @@ public class BetEventbriteFragment extends BaseFragment {
                         responseCall
                                 .subscribeOn(Schedulers.newThread())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .subscribe(stringResponse -> logResponse(stringResponse));
+                                .subscribe(stringResponse -> logResponse(stringResponse), Throwable::printStackTrace);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -159,7 +162,7 @@ public class BetEventbriteFragment extends BaseFragment {
             }
         });
 
-        webView.loadUrl("https://www.partner-network.example/apps/fan-fest-registration.html");
+        webView.loadUrl(getArguments().getString(FRONTGATE_URL, "https://www.partner-network.example/apps/fan-fest-registration.html"));
     }
 
     private static void logResponse(Response stringResponse) throws Exception{

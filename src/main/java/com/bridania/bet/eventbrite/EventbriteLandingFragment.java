@@ -78,7 +78,7 @@ public class EventbriteLandingFragment extends Fragment {
             if (resultCode == 12) {
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.remove(eventbriteFragment);
+                fragmentTransaction.remove(fragmentManager.findFragmentById(R.id.container));
                 fragmentTransaction.commit();
                 contentLayout.setVisibility(View.VISIBLE);
                 return;

@@ -1,5 +1,6 @@
 package com.bridania.bet.eventbrite;
 
+import static com.bridania.bet.Waits.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import com.bridania.bet.LocalServers;
 import com.bridania.bet.R;
 import com.bridania.master.preferences.PreferencesFactory;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J10: an order-confirmation page posts the wristband registration. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +50,25 @@ public class BetEventbriteFragmentTest {
             Thread.sleep(20);
         }
         assertTrue(Files.readString(records).contains(expected));
+    }
+
+    @Test
+    public void aRegistrationThatCannotReachTheServerIsNotLeftToCrashTheApp() throws Exception {
+        LocalServers.stop();
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        try {
+            LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+            launcher.findViewById(R.id.launcher_fan_fest_registration).performClick();
+            ShadowLooper.idleMainLooper();
+            WebView webView = launcher.findViewById(R.id.eventbrite_webview);
+            shadowOf(webView).getWebViewClient().onPageFinished(webView,
+                    "https://www.partner-network.example/apps/orderconfirmation/WB-offline/receipt");
+            play(1500);
+            assertEquals(List.of(), unhandled);
+        } finally {
+            RxJavaPlugins.reset();
+            LocalServers.start();
+        }
     }
 }
