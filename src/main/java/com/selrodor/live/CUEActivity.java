@@ -79,13 +79,14 @@ public class CUEActivity extends AppCompatActivity
 
     private void initNavigationDrawer(@Nullable CUEData cueData) {
         mDrawerLayout = findViewById(R.id.cue_drawer_layout);
+        mDrawerLayout.removeDrawerListener(this);
         mDrawerLayout.addDrawerListener(this);
         NavigationView navigationView = findViewById(R.id.cue_navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setItemIconTintList(null);
-        // Selecting nav_live here checks it and arms mSwitchLayout. Every rebuild, including one
-        // caused by new data, therefore returns the selection to live on the next drawer close.
-        onNavigationItemSelected(navigationView.getMenu().findItem(R.id.nav_live));
+        // Checks the current item without arming mSwitchLayout, so a rebuild caused by new data
+        // leaves the shown screen as it is.
+        navigationView.setCheckedItem(mCurrentNavPosition);
 
         Menu menu = navigationView.getMenu();
 

@@ -133,11 +133,11 @@ public class CUEFragment extends Fragment implements CUEControllerHolder, CUEPer
     }
 
     private void triggerTone(@NonNull CUETone cueTone) {
-        if (dispatchTriggerTone(cueTone)) return;
-
-        // Fragment transactions need this fragment attached. Tones that arrive while it is
-        // detached are dropped.
+        // The child lookups and fragment transactions need this fragment attached. Tones that
+        // arrive while it is detached are dropped.
         if (!isAdded()) return;
+
+        if (dispatchTriggerTone(cueTone)) return;
 
         Fragment fragment = mCUEFragmentManager.triggerTone(cueTone);
         if (fragment != null) {

@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,6 +50,7 @@ public class LightShowTest {
 
     static final List<ShadowMediaPlayer> players = new ArrayList<>();
 
+    private ActivityController<CUEActivity> controller;
     private CUEActivity activity;
     private CUELightShowFragment show;
 
@@ -92,7 +94,8 @@ public class LightShowTest {
     @Before
     public void startLiveScreen() throws Exception {
         deviceCameraAndMedia();
-        activity = CueTestSupport.start(ALL_PERMISSIONS).get();
+        controller = CueTestSupport.start(ALL_PERMISSIONS);
+        activity = controller.get();
         show = (CUELightShowFragment) screen(activity);
         surfaceReady(show);
     }
@@ -145,11 +148,23 @@ public class LightShowTest {
         play(10);
         assertEquals("https://www.festival.example/encore", shadowOf(activity).getNextStartedActivity().getDataString());
         assertNull(show.getArguments().getParcelable("cue:tone"));
+
+        // Coming back to the app loads the data again; the ended show does not start again.
+        controller.pause().stop();
+        controller.start().resume();
+        boolean startedAgain = false;
+        for (int i = 0; i < 100 && !startedAgain; i++) {
+            play(10);
+            startedAgain = show.isRunning();
+        }
+        assertFalse(startedAgain);
     }
 
     @Test
     public void aFlashInjectsAnotherServicesTone() throws Exception {
+        // The show's first flash is a link without its URL, which opens nothing.
         hear("1.2.1");
+        assertNull(shadowOf(activity).getNextStartedActivity());
         nextFlash();
         assertTrue(screen(activity) instanceof CUEUpnFragment);
     }

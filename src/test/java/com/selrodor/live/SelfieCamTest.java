@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -32,13 +33,23 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class SelfieCamTest {
 
+    private ActivityController<CUEActivity> controller;
     private CUEActivity activity;
     private CUESelfieCamFragment selfie;
 
     @Before
     public void startLiveScreen() throws Exception {
         LightShowTest.deviceCameraAndMedia();
-        activity = CueTestSupport.start(ALL_PERMISSIONS).get();
+        controller = CueTestSupport.start(ALL_PERMISSIONS);
+        activity = controller.get();
+    }
+
+    @Test
+    public void aScreenStoppedBeforeTheCountDownStartsTakesNoPicture() throws Exception {
+        hear("3.1.1");
+        controller.pause().stop();
+        play(1500);
+        assertEquals(View.GONE, view(R.id.selfie_cam_count_down_view).getVisibility());
     }
 
     private File[] photos() {

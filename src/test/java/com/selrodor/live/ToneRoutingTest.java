@@ -5,6 +5,7 @@ import static com.selrodor.live.CueTestSupport.ALL_PERMISSIONS;
 import static com.selrodor.live.CueTestSupport.screen;
 import static com.selrodor.live.CueTestSupport.selectNavigation;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -59,6 +60,16 @@ public class ToneRoutingTest {
         hear("1.1.1");
         assertTrue(((CUELightShowFragment) live).isRunning());
         assertSame(live, screen(activity));
+    }
+
+    /** A tone that arrives after the CUE screen has left the activity is dropped. */
+    @Test
+    public void aToneForARemovedCueScreenIsDropped() throws Exception {
+        CUEActivity activity = CueTestSupport.start(ALL_PERMISSIONS).get();
+        Fragment cue = activity.getSupportFragmentManager().findFragmentById(R.id.cue_fragment);
+        activity.getSupportFragmentManager().beginTransaction().remove(cue).commitNow();
+        hear("2.1.1");
+        assertFalse(cue.isAdded());
     }
 
     /** Each demo symbol opens its demo's screen in the list's flow; the list stays on screen. */

@@ -1,5 +1,6 @@
 package com.selrodor.live.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -105,6 +106,13 @@ public class BaseLightShowFragment extends CameraFragment {
         LiveDataUtils.reObserve(cueDataViewModel.getTrackLookup(), getViewLifecycleOwner(), mLightShowsAudioObserver);
         mToneViewModel = ViewModelProviders.of(requireActivity(), new CUEViewModelFactory(cueDataViewModel))
                 .get(CUEToneViewModel.class);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A sound that outlasted its show's end is released here.
+        releaseMediaPlayer();
+        super.onDestroy();
     }
 
     @Override
@@ -220,9 +228,9 @@ public class BaseLightShowFragment extends CameraFragment {
                 String url = resourceInfo.getUrl();
                 String type = resourceInfo.getType();
                 Flash flash = mDelayedFlashes.get(url);
-                // Only URLs that have a deferred flash are handled. Any other loaded resource is
-                // ignored.
-                if (flash != null) {
+                // Only URLs that have a deferred flash of a running show are handled. Any other
+                // loaded resource is ignored.
+                if (flash != null && mIsLightShowRunning) {
                     setFlashResource(requireContext(), flash, type);
                     mDelayedFlashes.remove(url);
                 }
@@ -249,6 +257,8 @@ public class BaseLightShowFragment extends CameraFragment {
             return;
         }
         mIsLightShowRunning = false;
+        // The ended show's tone is cleared so that new show data does not start it again.
+        mTone = null;
         if (mListener != null) {
             mListener.onLightShowEnded();
         }
@@ -259,7 +269,7 @@ public class BaseLightShowFragment extends CameraFragment {
         if (!mIsLightShowRunning) {
             return;
         }
-        // Unlike a normal end, a cancel also releases resources and clears the stored tone.
+        // Unlike a normal end, a cancel also releases resources.
         releaseLightShow();
         mIsLightShowRunning = false;
         if (mListener != null) {
@@ -332,8 +342,14 @@ public class BaseLightShowFragment extends CameraFragment {
                 FlashEffects.loadRemoteImage(mLightShowImageForeground, flash);
                 break;
             case 40:
-                context.startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(url)));
+                if (!TextUtils.isEmpty(url)) {
+                    try {
+                        context.startActivity(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app opens the link
+                    }
+                }
                 break;
             case 42:
                 if (!TextUtils.isEmpty(url)) {
@@ -449,6 +465,7 @@ public class BaseLightShowFragment extends CameraFragment {
      */
     protected void releaseLightShow() {
         mTone = null;
+        mDelayedFlashes.clear();
         mLightShowViewModel.reset();
         releaseMediaPlayer();
         getCameraController().cancelFlashing();

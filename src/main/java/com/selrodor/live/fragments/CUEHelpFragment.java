@@ -123,6 +123,7 @@ public class CUEHelpFragment extends BaseCueDataFragment {
             CUEFaq faq = faqs[position];
             faqView.titleView.setText(faq.getTitle());
             faqView.bodyView.setText(faq.getBody());
+            faqView.bodyView.setSingleLine(true);
         }
 
         final class FaqViewHolder extends RecyclerView.ViewHolder {

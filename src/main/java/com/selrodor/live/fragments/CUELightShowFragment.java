@@ -415,7 +415,7 @@ public class CUELightShowFragment extends BaseLightShowFragment implements
                 mSubmitted = submitted;
                 if (mSubmitted) {
                     releaseLightShow();
-                } else {
+                } else if (mSubmitForm != null) {
                     mSubmitForm.setEnabled(true);
                 }
             }

@@ -610,6 +610,8 @@ public class CUESelfieCamFragment extends CameraFragment implements CameraContro
     }
 
     private void resetCountDown() {
+        // A count down that is still waiting for its start delay is dropped as well.
+        mMainHandler.removeCallbacksAndMessages(null);
         if (mCountDownTimer != null) {
             mCountDownTimer.cancel();
 
@@ -660,8 +662,11 @@ public class CUESelfieCamFragment extends CameraFragment implements CameraContro
         // Hide camera view
         mCameraView.setVisibility(View.GONE);
 
-        // Already transited
-        if (mFiltersLayout != null) return;
+        // Already transited: only the camera that retakePhoto reopened is closed again
+        if (mFiltersLayout != null) {
+            getCameraController().closeCamera();
+            return;
+        }
 
         final int titleHeight = mTitleView.getHeight();
         // Slides the camera area up by the title height; at the end the title is hidden and the

@@ -961,7 +961,7 @@ public class CUETriviaGameFragment extends CameraFragment {
         } else if (isWinner && !submitted) {
             return winnerCouponURL != null ?
                     R.string.trivia_form_result_submit_and_claim :
-                    R.string.trivia_form_result_submitted;
+                    R.string.trivia_form_result_submit;
         } else if (isWinner) {
             return winnerCouponURL != null ?
                     R.string.trivia_form_result_claim :
