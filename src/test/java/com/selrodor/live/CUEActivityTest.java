@@ -133,6 +133,9 @@ public class CUEActivityTest {
         assertTrue(body.isSingleLine());
         row.itemView.performClick();
         assertFalse(body.isSingleLine());
+        // A plain '%' in a received FAQ is shown as it is.
+        list.getAdapter().bindViewHolder(row, 1);
+        assertTrue(body.getText().toString().contains("100% of the listening stays on your phone."));
 
         activity.findViewById(R.id.cue_help_more_button).performClick();
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

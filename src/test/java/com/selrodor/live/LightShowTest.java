@@ -162,9 +162,13 @@ public class LightShowTest {
 
     @Test
     public void aFlashInjectsAnotherServicesTone() throws Exception {
-        // The show's first flash is a link without its URL, which opens nothing.
+        // The show's first flashes: a colour that only the tertiary colour's probability picks,
+        // and a link without its URL, which opens nothing.
         hear("1.2.1");
         assertNull(shadowOf(activity).getNextStartedActivity());
+        play(250);
+        View background = show.getView().findViewById(R.id.light_show_color_background);
+        assertEquals(0xFF00FFFF, ((ColorDrawable) background.getBackground()).getColor());
         nextFlash();
         assertTrue(screen(activity) instanceof CUEUpnFragment);
     }

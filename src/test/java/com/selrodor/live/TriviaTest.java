@@ -10,6 +10,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.provider.Settings;
 import android.view.View;
@@ -149,9 +151,15 @@ public class TriviaTest {
 
     @Test
     public void closeButtonLeavesTheGame() throws Exception {
+        // A low music volume is raised for the game, and given back when it ends.
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
         hear("4.1.1");
         playUntil(() -> screen(activity) instanceof CUETriviaGameFragment, 7000);
+        assertEquals((int) (0.6f * max), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         activity.findViewById(R.id.cue_trivia_close).performClick();
         assertTrue(screen(activity) instanceof CUELightShowFragment);
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }

@@ -84,7 +84,11 @@ public class CameraController {
                     this.recorder = new CameraVideoRecorder(this.camera);
                 }
 
-                // Flash messages run on their own thread, which release quits.
+                // Flash messages run on their own thread, which release quits. A thread left by
+                // closeCamera is quit before its replacement starts.
+                if (this.flashHandler != null) {
+                    this.flashHandler.getLooper().quit();
+                }
                 HandlerThread flashThread = new HandlerThread("cue-flashlight");
                 flashThread.start();
 
@@ -169,8 +173,10 @@ public class CameraController {
             }
 
             // The preview size can't change while previewing, so preview stops and the texture is
-            // detached before setParameters. Preview stays stopped until startPreview is called.
+            // detached before setParameters. Preview stays stopped, and isPreviewing false, until
+            // startPreview is called.
             this.camera.stopPreview();
+            setPreviewState(false);
             this.camera.setPreviewTexture(null);
             this.camera.setParameters(cameraParams);
             this.camera.setPreviewTexture(previewTexture);

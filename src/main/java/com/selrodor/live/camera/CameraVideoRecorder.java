@@ -38,6 +38,9 @@ final class CameraVideoRecorder implements VideoRecorder {
             return false;
         }
 
+        // A recorder prepared earlier but never started is released first.
+        release();
+
         boolean prepared = true;
         try {
             // MediaRecorder can use the camera only after it has been unlocked.
@@ -120,8 +123,10 @@ final class CameraVideoRecorder implements VideoRecorder {
 
     @Override
     public final void release() {
-        // Relocks only when a recorder existed, so a second call does nothing.
+        // Relocks only when a recorder existed, so a second call does nothing. A recording in
+        // progress ends with it.
         if (this.recorder != null) {
+            this.recording = false;
             this.recorder.reset();
             this.recorder.release();
             this.recorder = null;

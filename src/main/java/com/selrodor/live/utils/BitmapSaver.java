@@ -33,10 +33,11 @@ public class BitmapSaver {
             stream = new FileOutputStream(file);
             // Quality 90 on the 0–100 scale. JPEG has no alpha channel, so any transparency is
             // lost.
-            frame.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-            // Set only once the stream has opened, so a null result means the file could not be
-            // created.
-            uri = Uri.fromFile(file);
+            // Set only once the image has been written, so a null result means the file could not
+            // be created or written.
+            if (frame.compress(Bitmap.CompressFormat.JPEG, 90, stream)) {
+                uri = Uri.fromFile(file);
+            }
 
         } catch (FileNotFoundException e) {
             new StringBuilder("File not found: ").append(file.getPath());

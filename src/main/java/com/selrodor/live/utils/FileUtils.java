@@ -134,6 +134,8 @@ public class FileUtils {
             // is returned.
             return true;
         } catch (Exception ex) {
+            // A partial file would count as downloaded on the next call, so it is removed.
+            file.delete();
             return false;
 
         } finally {

@@ -9,6 +9,8 @@ import androidx.annotation.Nullable;
 import com.selrodor.live.R;
 import com.selrodor.live.model.CUEFaq;
 
+import java.util.IllegalFormatException;
+
 /**
  * Helper class to localize FAQ specific to client,
  * such as replacing app name templates with actual client name
@@ -71,12 +73,17 @@ public class FaqLocalizer {
         String resultText = text;
 
         // Each template tag is replaced literally, in array order. The text then also goes through
-        // String.format, so a '%' in a FAQ text is read as a format specifier.
+        // String.format; a text that is not a valid format, such as one with a plain '%', is kept
+        // as it is.
         for (String tag : appNameTemplates) {
             resultText = resultText.replace(tag, appName);
         }
 
         //support the original format replacement
-        return String.format(resultText, appName);
+        try {
+            return String.format(resultText, appName);
+        } catch (IllegalFormatException e) {
+            return resultText;
+        }
     }
 }

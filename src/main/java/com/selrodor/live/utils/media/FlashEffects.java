@@ -2,6 +2,7 @@ package com.selrodor.live.utils.media;
 
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -187,6 +188,7 @@ public class FlashEffects {
 	private static MediaPlayer createFilePlayer(@NonNull final Context context,
 															@NonNull final String track) {
 		FileInputStream fis = null;
+		MediaPlayer player = null;
 
 		try {
 			final String trackPath = getFilePath(context, track);
@@ -198,7 +200,7 @@ public class FlashEffects {
 				return null;
 			}
 
-			final MediaPlayer player = new MediaPlayer();
+			player = new MediaPlayer();
 			fis = new FileInputStream(file.getPath());
 			// setDataSource takes its own copy of the descriptor, so closing the stream in finally
 			// does not cut off playback.
@@ -210,6 +212,10 @@ public class FlashEffects {
 			player.prepareAsync();
 			return player;
 		} catch (final Exception ignored) {
+			// A player that could not take the file is released
+			if (player != null) {
+				player.release();
+			}
 		} finally {
 			FileUtils.close(fis);
 		}
@@ -253,6 +259,7 @@ public class FlashEffects {
 			final int color1 = flashColors[1];
 			final int color2 = flashColors[2];
 			if (prob1 == 0) {
+				animateBackground(view, seed < prob2 ? color2 : colorMain, duration);
 				return;
 			} else if (prob2 == 0 || color2 == 0) {
 				if (seed < prob1) {
@@ -335,7 +342,11 @@ public class FlashEffects {
 					.setMessage(lightshow.getAlertBody())
 					.setPositiveButton(lightshow.getAlertButtonTitle(), (DialogInterface dialog, int which) -> {
 						final Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(flash.getUrl()));
-						context.startActivity(browserIntent);
+						try {
+							context.startActivity(browserIntent);
+						} catch (ActivityNotFoundException ignored) {
+							// No installed app opens the link
+						}
 					})
 					.show();
 		}

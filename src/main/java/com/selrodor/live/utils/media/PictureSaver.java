@@ -206,6 +206,8 @@ public class PictureSaver {
         }
         final Canvas canvas = new Canvas(canvasPhoto);
         Drawable drawable;
+        // A fetched watermark's image is held until it has been drawn.
+        CloseableReference<CloseableImage> closeableImageRef = null;
         final int watermarkId = ResourceUtils.getResourceId(context, watermarkUrl);
         // A watermark bundled as a resource is used directly. Any other value is treated as a URI
         // and fetched through Fresco.
@@ -220,10 +222,11 @@ public class PictureSaver {
             try {
                 // Blocks until the image pipeline finishes, which is why this method must not run
                 // on the main thread.
-                final CloseableReference<CloseableImage> closeableImageRef = DataSources.waitForFinalResult(dataSource);
+                closeableImageRef = DataSources.waitForFinalResult(dataSource);
                 if (closeableImageRef == null) return null;
                 final CloseableImage closeableImage = closeableImageRef.get();
                 if (!(closeableImage instanceof CloseableBitmap)) {
+                    closeableImageRef.close();
                     return null;
                 }
                 final Bitmap underlyingBitmap = ((CloseableBitmap)closeableImage).getUnderlyingBitmap();
@@ -240,6 +243,7 @@ public class PictureSaver {
         // The watermark is stretched over the whole output image.
         drawable.setBounds(0, 0, outputWidth, outputHeight);
         drawable.draw(canvas);
+        CloseableReference.closeSafely(closeableImageRef);
         final File photoFile = createImageFile(context, ".jpg");
         if (photoFile == null) return null;
         return BitmapSaver.saveBitmap(canvasPhoto, photoFile);
@@ -263,7 +267,11 @@ public class PictureSaver {
         }
         // The timestamp is to the second, so two calls within the same second return the same file
         // name.
-        final String timeStamp = dateFormat.format(new Date());
+        final String timeStamp;
+        // The shared formatter is not thread-safe, so callers on different threads take turns.
+        synchronized (dateFormat) {
+            timeStamp = dateFormat.format(new Date());
+        }
         final String imageFileName = "cue-".concat(timeStamp).concat(imageExtension);
         return new File(cueFilesDir, imageFileName);
     }

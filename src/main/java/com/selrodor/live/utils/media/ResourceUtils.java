@@ -102,6 +102,8 @@ public class ResourceUtils {
 
         // One count: whichever of result, failure or cancellation arrives first releases the wait.
         CountDownLatch countDownLatch = new CountDownLatch(1);
+        // Set by a result only, so a failure, a cancellation or an interrupt reports false.
+        final boolean[] prefetched = {false};
         ImagePipeline imagePipeline = Fresco.getImagePipeline();
 
         // A synchronous disk cache hit returns at once, without starting a request.
@@ -115,17 +117,20 @@ public class ResourceUtils {
             public final void onNewResult(DataSource<Void> dataSource) {
                 // The result carries no data; the source is closed, then the waiting thread is
                 // released.
+                prefetched[0] = true;
                 dataSource.close();
                 countDownLatch.countDown();
             }
 
             @Override
             public final void onFailure(DataSource<Void> dataSource) {
+                dataSource.close();
                 countDownLatch.countDown();
             }
 
             @Override
             public final void onCancellation(DataSource<Void> dataSource) {
+                dataSource.close();
                 countDownLatch.countDown();
             }
 
@@ -140,16 +145,15 @@ public class ResourceUtils {
         // the blocked thread.
         dataSource.subscribe(diskCacheSubscriber, CallerThreadExecutor.getInstance());
 
-        // The returned value does not depend on which callback ended the wait; an interrupt also
-        // ends it.
+        // True only when a result ended the wait; an interrupt also ends it, and is kept.
         try {
             //wait until it finishes
             countDownLatch.await();
         } catch (InterruptedException e) {
-            //ignore
+            Thread.currentThread().interrupt();
         }
 
-        return true;
+        return prefetched[0];
     }
 
     /**

@@ -22,7 +22,9 @@ public class VolumeUtils {
 
 		// Stays -1 when the volume was already high enough, meaning there is nothing to restore.
 		int savedVolume = -1;
-		if (getVolume(context, AudioManager.STREAM_MUSIC) < LOW_VOLUME) {
+		final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		final int maxVolume = audioManager == null ? 0 : audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		if (getVolume(context, AudioManager.STREAM_MUSIC) < LOW_VOLUME * maxVolume) {
 			savedVolume = setVolumeFraction(context, AudioManager.STREAM_MUSIC, DEFAULT_PLAYER_VOLUME);
 		}
 		return savedVolume;
