@@ -50,6 +50,16 @@ public class CueDataRulesTest {
         assertFalse(new File(app.getFilesDir(), "array.json").exists());
         assertTrue(download(app, "YOUR_DEMO_API_KEY", "saved.json"));
         assertTrue(new File(app.getFilesDir(), "saved.json").length() > 0);
+
+        // A second download on the same downloader reports its own response, not the first one's.
+        DataDownloader downloader = new DataDownloader(app);
+        List<Boolean> results = new ArrayList<>();
+        downloader.download(new StringPair("http://localhost/cue/apps/empty-data/data.json", "first.json"))
+                .observeForever(results::add);
+        waitFor(() -> results.size() == 1);
+        downloader.download(new StringPair("http://localhost/cue/apps/YOUR_DEMO_API_KEY/data.json", "second.json"));
+        waitFor(() -> results.size() == 2);
+        assertEquals(List.of(false, true), results);
     }
 
     @Test

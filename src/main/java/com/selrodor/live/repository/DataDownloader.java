@@ -23,7 +23,7 @@ import okhttp3.Response;
  * pair's second element.
  */
 public class DataDownloader implements Callback {
-    private final MutableLiveData<Response> responseData = new MutableLiveData<>();
+    private MutableLiveData<Response> responseData = new MutableLiveData<>();
     final MediatorLiveData<Boolean> resultData = new MediatorLiveData<>();
     Context context;
 
@@ -32,6 +32,10 @@ public class DataDownloader implements Callback {
     }
 
     public LiveData<Boolean> download(@NonNull StringPair urlToSavePath) {
+        // Each download gets a fresh source, so the previous response is not replayed to the new
+        // observer.
+        resultData.removeSource(responseData);
+        responseData = new MutableLiveData<>();
         String url = urlToSavePath.getFirst();
         if (!TextUtils.isEmpty(url)) {
             OkHttpClient okHttpClient = new OkHttpClient();
@@ -64,7 +68,11 @@ public class DataDownloader implements Callback {
 
     @Override
     public void onResponse(@NonNull Call call, @NonNull Response response) {
-        // An unsuccessful response is posted as null, so the observer handles it as a failure.
+        // An unsuccessful response is closed and posted as null, so the observer handles it as a
+        // failure.
+        if (!response.isSuccessful()) {
+            response.close();
+        }
         responseData.postValue(response.isSuccessful() ? response : null);
     }
 }

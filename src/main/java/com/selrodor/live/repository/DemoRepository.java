@@ -63,7 +63,7 @@ public class DemoRepository {
                 if(!TextUtils.isEmpty(trackUrl)) urls.add(trackUrl);
                 trackUrl = appData.getDemoTriggerSelfieCam();
                 if(!TextUtils.isEmpty(trackUrl)) urls.add(trackUrl);
-                trackUrl = appData.getDemoTriggerLightShow();
+                trackUrl = appData.getDemoTriggerTrivia();
                 if(!TextUtils.isEmpty(trackUrl)) urls.add(trackUrl);
                 trackUrl = appData.getDemoTrackUrl();
                 if(!TextUtils.isEmpty(trackUrl)) urls.add(trackUrl);

@@ -252,23 +252,31 @@ public class TriviaScoreRepository {
 
                     if (!response.isSuccessful()) {
                         // A rejected submission posts null and no polling starts.
+                        response.close();
                         rankResult.postValue(null);
                         return;
                     }
+                    response.close();
 
                     // The first poll is aimed at baseDelay after the start, plus jitter. For
                     // example, baseDelay 5000, a submit taking 1200 and jitterBound 1000 give a
                     // deferDelay of 3800 to 4799 ms.
                     final long delay = (System.currentTimeMillis() - duration);
                     final long deferDelay = _config.baseDelay - delay +
-                            random.nextInt((int) _config.jitterBound);
+                            (_config.jitterBound > 0 ? random.nextInt((int) _config.jitterBound) : 0);
+
+                    // stopWorker may have run during the request; then no polling starts.
+                    final Handler pollHandler = handler;
+                    if (pollHandler == null) {
+                        return;
+                    }
 
                     // Poll the leaderboard for the rank until it arrives or the timeout passes
-                    handler.postDelayed(new Runnable() {
+                    pollHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // Any IOException while polling ends the loop without posting, so
-                            // observers keep their last value.
+                            // An IOException while polling ends the loop as unranked, as the
+                            // timeout does.
                             try {
 
                                 RankRequest rankRequest =
@@ -290,6 +298,7 @@ public class TriviaScoreRepository {
                                 Response response = client.newCall(request).execute();
 
                                 if (!response.isSuccessful() || response.code() != 200) {
+                                    response.close();
                                     // The timeout is checked only after a failed poll, so the
                                     // final attempt can finish later than the timeout.
                                     if ((System.currentTimeMillis() - duration) > _config.timeout) {
@@ -304,7 +313,7 @@ public class TriviaScoreRepository {
                                     } else if (handler != null) {
                                         // Reposts this same runnable, so each retry builds a fresh
                                         // request.
-                                        handler.postDelayed(this, _config.retryInterval);
+                                        pollHandler.postDelayed(this, _config.retryInterval);
                                     }
 
                                     return;
@@ -319,12 +328,14 @@ public class TriviaScoreRepository {
                                 rankResult.postValue(new RankResult(result, shouldShow));
 
                             } catch (IOException ioException) {
-                                // Connection errors end the polling
+                                // Connection errors end the polling unranked
+                                rankResult.postValue(new RankResult(Rank.unranked(), false));
                             }
                         }
                     }, deferDelay);
                 } catch (IOException e) {
-                    // Connection errors are ignored
+                    // A submission that fails to connect posts null, as a rejected one does
+                    rankResult.postValue(null);
                 }
             }
         });
@@ -359,6 +370,7 @@ public class TriviaScoreRepository {
                     // Posts true or false for the HTTP outcome. An IOException posts nothing, and
                     // this LiveData is shared by every call.
                     detailsResult.postValue(response.isSuccessful());
+                    response.close();
 
                 } catch (IOException e) {
                     // Connection errors are ignored

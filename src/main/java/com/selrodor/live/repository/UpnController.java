@@ -22,8 +22,8 @@ import com.selrodor.live.utils.media.IntentFactory;
 import java.util.List;
 
 /**
- * Presents at most one UPN. currentUpn is set by the first matching tone and is not cleared
- * anywhere in this class, so later tones return false.
+ * Presents at most one UPN. currentUpn is set by the first matching tone whose UPN is prepared,
+ * and is not cleared anywhere in this class, so later tones return false.
  */
 public class UpnController implements LifecycleObserver {
     @NonNull
@@ -55,9 +55,6 @@ public class UpnController implements LifecycleObserver {
         String symbol = cueTone.getTrigger();
         for (CUEUpn upn : cueData.getServices().getUpns()) {
             if (CueHelper.hasTrigger(upn, symbol)) {
-                // UPN is assigned with same symbol
-                this.currentUpn = upn;
-
                 switch (upn.getUpnType()) {
                     case "mapview": {
                         actions.prepareMap(upn.getLat(), upn.getLng(), upn.getLocationTitle(), upn.getLocationSubtitle());
@@ -92,6 +89,8 @@ public class UpnController implements LifecycleObserver {
                     }
                 }
 
+                // UPN is assigned with same symbol, once its content is prepared
+                this.currentUpn = upn;
                 actions.prepareButtons(upn.getButtons());
                 return true;
             }
