@@ -146,7 +146,7 @@ public class CUEEngine implements LifecycleObserver {
     /**
      * Steps run in this order: user data, permission check, native setup, recorder. Returns
      * SUCCESS or one of the negative codes; a native setup failure is returned unchanged. Calling
-     * this again replaces the existing recorder.
+     * this again replaces the existing recorder, which starts at once while the engine listens.
      */
     @Keep
     public int setupWithAPIKey(@NonNull Context context, @NonNull String apiKey) {
@@ -183,6 +183,10 @@ public class CUEEngine implements LifecycleObserver {
             // On failure recorder stays null, so isReady returns false.
             if (recorder == null) {
                 return ERROR_RECORDER_INIT_FAILED;
+            }
+            // A replaced recorder that was listening is followed by the new one.
+            if (isListening) {
+                recorder.startRecording();
             }
         }
 

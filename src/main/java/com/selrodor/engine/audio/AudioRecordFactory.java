@@ -51,6 +51,7 @@ class AudioRecordFactory {
 
             // Only a record in STATE_INITIALIZED is returned to the caller.
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                audioRecord.release();
                 return null;
             }
             else {

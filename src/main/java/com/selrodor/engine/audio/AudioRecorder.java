@@ -65,13 +65,14 @@ class AudioRecorder implements Recorder {
 
     @Override
     public boolean isRecording() {
-        return recording.get();
+        // A task that ended on a failure leaves the flag set, so its future is checked as well.
+        return recording.get() && recordingFuture != null && !recordingFuture.isDone();
     }
 
     @Override
     public void startRecording() {
         // Starting while already recording does nothing.
-        if (recording.get()) {
+        if (isRecording()) {
             return;
         }
 
