@@ -162,8 +162,11 @@ public class EventbriteTicketsFragment extends Fragment {
 
         // No event to load tickets for
         if (eventIds == null || eventIds.isEmpty()) {
-            progressBar.setVisibility(View.GONE);
-            swipeRefresh.setRefreshing(false);
+            // Posted, because a refresh's save and error callbacks run off the main thread
+            progressBar.post(() -> {
+                progressBar.setVisibility(View.GONE);
+                swipeRefresh.setRefreshing(false);
+            });
             return;
         }
 
