@@ -68,7 +68,8 @@ public class EventbriteFragmentTest {
 
         pageFinished(launcher.findViewById(R.id.eventbrite_webview),
                 "https://www.app-vendor.example/#access_token=" + EventbriteTicketActivityTest.TOKEN);
-        waitFor(() -> launcher.findViewById(R.id.logout_btn) != null);
+        waitFor(() -> launcher.findViewById(R.id.tickets_list) != null
+                && ((ListView) launcher.findViewById(R.id.tickets_list)).getAdapter() != null);
         launcher.findViewById(R.id.logout_btn).performClick();
         ShadowLooper.idleMainLooper();
         pageFinished(launcher.findViewById(R.id.eventbrite_webview), "https://www.eventbrite.com/login/");
