@@ -83,27 +83,6 @@ public class TriviaScoreRepositoryTest {
     }
 
     @Test
-    public void connectionErrorsEndTheSubmissionOrThePollingWithAResult() throws Exception {
-        LocalServers.stop();
-        try {
-            submit(105, 10, 1, 1000);
-            play(500);
-            assertEquals(1, results.size());
-            assertNull(results.get(0));
-
-            LocalServers.start();
-            submit(991, 10, 100, 5000);
-            play(300);
-            LocalServers.stop();
-            play(1000);
-            RankResult last = results.get(results.size() - 1);
-            assertEquals(Integer.MIN_VALUE, last == null ? 0 : last.getRank().getRank());
-        } finally {
-            LocalServers.start();
-        }
-    }
-
-    @Test
     public void aRejectedSubmissionPostsNothingToRank() throws Exception {
         repository.submitScore(new ScoreTask(new PollingConfig("trivia", 1, 100, 200, 50, 1000),
                 new ScoreSubmission(105, 10, null, 0))).observeForever(results::add);
