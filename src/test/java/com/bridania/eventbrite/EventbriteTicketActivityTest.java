@@ -65,6 +65,18 @@ public class EventbriteTicketActivityTest {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
     }
 
+    /** A ticket saved by an earlier visit: Ana Lima's General Admission. */
+    private static void storeTicket(Context context) {
+        EventbriteTicket stored = new EventbriteTicket();
+        stored.setOwnerName("Ana Lima");
+        stored.setTicketClass("General Admission");
+        stored.setEventName("Bridania Fest");
+        stored.setEventId(57733845486L);
+        stored.setBarcode("577338454860001");
+        EventbriteDatabase.getDatabase(context).eventbriteTicketDao()
+                .insertAll(List.of(stored)).subscribeOn(Schedulers.io()).blockingAwait();
+    }
+
     private <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controllers.add(controller);
@@ -131,14 +143,7 @@ public class EventbriteTicketActivityTest {
     @Test
     public void offlineShowsTicketsFromDatabase() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        EventbriteTicket stored = new EventbriteTicket();
-        stored.setOwnerName("Ana Lima");
-        stored.setTicketClass("General Admission");
-        stored.setEventName("Bridania Fest");
-        stored.setEventId(57733845486L);
-        stored.setBarcode("577338454860001");
-        EventbriteDatabase.getDatabase(context).eventbriteTicketDao()
-                .insertAll(List.of(stored)).subscribeOn(Schedulers.io()).blockingAwait();
+        storeTicket(context);
         new EventbritePreferences(context).saveEventbriteUserToken(TOKEN);
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
@@ -156,14 +161,7 @@ public class EventbriteTicketActivityTest {
     @Test
     public void aRefreshThatCannotReachTheServerShowsTheSavedTickets() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        EventbriteTicket stored = new EventbriteTicket();
-        stored.setOwnerName("Ana Lima");
-        stored.setTicketClass("General Admission");
-        stored.setEventName("Bridania Fest");
-        stored.setEventId(57733845486L);
-        stored.setBarcode("577338454860001");
-        EventbriteDatabase.getDatabase(context).eventbriteTicketDao()
-                .insertAll(List.of(stored)).subscribeOn(Schedulers.io()).blockingAwait();
+        storeTicket(context);
         LocalServers.stop();
         try {
             EventbriteLandingActivity landing = start(EventbriteLandingActivity.class, null);
