@@ -88,7 +88,7 @@ public class ScavengerHuntActivity extends BaseActivity {
         scanSuccessText = this.findViewById(R.id.scan_success_unlocked_item);
 
         ViewGroup header = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.chart_course_header, null);
-        headerText = (TextView) header.findViewById(R.id.chart_course_header_text);
+        headerText = header.findViewById(R.id.chart_course_header_text);
         // The header is not selectable, so list clicks never treat it as an item.
         exploreListView.addHeaderView(header, null, false);
 
@@ -429,29 +429,26 @@ public class ScavengerHuntActivity extends BaseActivity {
         // Null names sort last. A leading "the " is ignored without regard to case, and names
         // compare case-insensitively. For example, "The Alps" sorts as "alps", so it comes before
         // "Bay".
-        Collections.sort(exploreData.pois, new Comparator() {
+        Collections.sort(exploreData.pois, new Comparator<POI>() {
 
-            public int compare(final Object obj0, final Object obj1) {
+            public int compare(final POI poi0, final POI poi1) {
 
-                POI poi0 = (POI) obj0;
-                POI poi1 = (POI) obj1;
+                String name0 = poi0.getName();
+                String name1 = poi1.getName();
 
-                String str0 = poi0.getName();
-                String str1 = poi1.getName();
-
-                if (str0 == null && str1 == null) {
+                if (name0 == null && name1 == null) {
                     return 0;
-                } else if (str0 == null) {
+                } else if (name0 == null) {
                     return 1;
-                } else if (str1 == null) {
+                } else if (name1 == null) {
                     return -1;
                 }
 
-                String compareStr0 = str0.toLowerCase().startsWith("the ") ? str0.substring(4) : str0;
+                String compareName0 = name0.toLowerCase().startsWith("the ") ? name0.substring(4) : name0;
 
-                String compareStr1 = str1.toLowerCase().startsWith("the ") ? str1.substring(4) : str1;
+                String compareName1 = name1.toLowerCase().startsWith("the ") ? name1.substring(4) : name1;
 
-                return compareStr0.toLowerCase().compareTo(compareStr1.toLowerCase());
+                return compareName0.toLowerCase().compareTo(compareName1.toLowerCase());
             }
         });
     }

@@ -141,10 +141,10 @@ public class EventbriteTicketsFragment extends Fragment {
                 .flatMap(response -> parseResponse(response));
     }
 
-    private SingleSource parseResponse(Response response) throws Exception {
+    private SingleSource parseResponse(Response<String> response) throws Exception {
         List<EventbriteTicket> tickets = new ArrayList<>();
         if (response.isSuccessful()) {
-            String body = (String) response.body();
+            String body = response.body();
 
             try {
                 tickets = parseOrders(body);

@@ -82,7 +82,7 @@ public class BetEventbriteFragment extends BaseFragment {
             apiClient = retrofit.create(EventbriteApiClientService.class);
         }
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_spinner);
+        progressBar = view.findViewById(R.id.progress_spinner);
 
         WebView webView = view.findViewById(R.id.eventbrite_webview);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -165,9 +165,9 @@ public class BetEventbriteFragment extends BaseFragment {
         webView.loadUrl(getArguments().getString(FRONTGATE_URL, "https://www.partner-network.example/apps/fan-fest-registration.html"));
     }
 
-    private static void logResponse(Response stringResponse) throws Exception{
+    private static void logResponse(Response<String> stringResponse) throws Exception{
         if (stringResponse != null && stringResponse.raw().networkResponse() != null && stringResponse.raw().networkResponse().code() == 200) {
-            String stringResponseBody = (String) stringResponse.body();
+            String stringResponseBody = stringResponse.body();
             String message = "stringResponse = " + stringResponse + "\n stringResponse body = " + stringResponseBody;
         } else {
             String message = "stringResponse = " + stringResponse;

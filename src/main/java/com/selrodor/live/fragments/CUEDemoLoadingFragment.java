@@ -143,10 +143,9 @@ public class CUEDemoLoadingFragment extends BaseCueDataFragment {
         mViewModel.requestImage(data, demoType);
     }
 
-    private final @NonNull Observer<Uri> mUriObserver = new Observer() {
+    private final @NonNull Observer<Uri> mUriObserver = new Observer<Uri>() {
         @Override
-        public void onChanged(@Nullable Object value) {
-            Uri uri = (Uri) value;
+        public void onChanged(@Nullable Uri uri) {
             boolean hasUri = uri != null;
 
             // A null value clears the stored trigger but leaves the animation running as it is.

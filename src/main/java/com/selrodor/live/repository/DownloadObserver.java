@@ -12,27 +12,25 @@ import okhttp3.Response;
 /**
  * A one-shot observer: it handles the first value and then unregisters from the mediator.
  */
-final class DownloadObserver implements Observer {
+final class DownloadObserver implements Observer<Response> {
     final DataDownloader downloader;
     final StringPair pair;
-    final LiveData source;
+    final LiveData<Response> source;
 
-    DownloadObserver(DataDownloader downloader, StringPair pair, LiveData source) {
+    DownloadObserver(DataDownloader downloader, StringPair pair, LiveData<Response> source) {
         this.downloader = downloader;
         this.pair = pair;
         this.source = source;
     }
 
     @Override
-    public final void onChanged(Object response) {
-        Response response2 = (Response) response;
-
-        if (response2 != null && response2.isSuccessful() && response2.body() != null) {
+    public final void onChanged(Response response) {
+        if (response != null && response.isSuccessful() && response.body() != null) {
             // Parsing moves to the disk executor, and JsonParseTask posts the final result.
-            AppExecutors.getInstance().getDiskExecutor().execute(new JsonParseTask(this, response2));
+            AppExecutors.getInstance().getDiskExecutor().execute(new JsonParseTask(this, response));
         } else {
             // A null response makes the logged message end in "null".
-            String responseErrorMsg = response2 != null ? response2.message() : null;
+            String responseErrorMsg = response != null ? response.message() : null;
             Analytics.trackError(downloader.context, "Fail to download data: " + responseErrorMsg);
 
             downloader.resultData.postValue(false);
