@@ -188,9 +188,9 @@ public class DemoTriggerRepository {
 
             for (CUETriggerable service : list) {
                 boolean ok = false;
-                for (CUETrigger symbol2 : service.getService().getTriggers()) {
+                for (CUETrigger trigger : service.getService().getTriggers()) {
                     // Each trigger's symbol must be non-null, or this throws.
-                    if (symbol2.getSymbol().equals(symbol)) {
+                    if (trigger.getSymbol().equals(symbol)) {
                         ok = true;
                         break;
                     }

@@ -130,11 +130,11 @@ public class LightShowRepository {
             long nextFlashStart = request.startTime + flash.getStartTime();
             // A flash whose start has passed gives a negative delay, which Handler treats as zero.
             long delay = nextFlashStart - System.currentTimeMillis();
-            Message msg1 = obtainMessage();
-            msg1.what = 3;
-            msg1.arg1 = flashIndex;
-            msg1.obj = flash;
-            sendMessageDelayed(msg1, delay);
+            Message msg = obtainMessage();
+            msg.what = 3;
+            msg.arg1 = flashIndex;
+            msg.obj = flash;
+            sendMessageDelayed(msg, delay);
         }
     }
 

@@ -12,13 +12,13 @@ import com.selrodor.live.model.CUEData;
  * tied to the request that produced it.
  */
 final class LoadFlagSwitchFunction implements Function<Boolean, LiveData<Pair<Boolean, CUEData>>> {
-    final CUEDataViewModel this$owner;
+    final CUEDataViewModel owner;
     LoadFlagSwitchFunction(CUEDataViewModel owner) {
-        this.this$owner = owner;
+        this.owner = owner;
     }
 
     @Override
     public LiveData<Pair<Boolean, CUEData>> apply(Boolean loadEnabled) {
-        return Transformations.map(this$owner.cueRepository.loadData(), new PairWithLoadFlag(this, loadEnabled));
+        return Transformations.map(owner.cueRepository.loadData(), new PairWithLoadFlag(this, loadEnabled));
     }
 }

@@ -10,10 +10,10 @@ import com.selrodor.live.model.CUEData;
  * started it; the data may be null.
  */
 final class PairWithLoadFlag implements Function<CUEData, Pair<Boolean, CUEData>> {
-    final LoadFlagSwitchFunction this$owner;
+    final LoadFlagSwitchFunction owner;
     final Boolean loadEnabled;
-    PairWithLoadFlag(LoadFlagSwitchFunction that, Boolean loadEnabled) {
-        this.this$owner = that;
+    PairWithLoadFlag(LoadFlagSwitchFunction owner, Boolean loadEnabled) {
+        this.owner = owner;
         this.loadEnabled = loadEnabled;
     }
 
