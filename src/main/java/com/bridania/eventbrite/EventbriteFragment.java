@@ -83,7 +83,7 @@ public class EventbriteFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoggedOut(EventbriteLoginWebviewFragment.LogoutEvent event) {
         Intent intent = new Intent();
-        getTargetFragment().onActivityResult(getTargetRequestCode(), 12, intent);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), EventbriteTicketActivity.LOGGED_OUT_RESPONSE_CODE, intent);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -42,14 +42,14 @@ public class EventbriteLandingActivity extends BaseActivity {
         EventbriteConfig.setEventIds(eventIds);
 
         Intent eventbriteIntent = new Intent(this, EventbriteTicketActivity.class);
-        startActivityForResult(eventbriteIntent, 11);
+        startActivityForResult(eventbriteIntent, EventbriteTicketActivity.EVENTBRITE_RESULT_CODE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 11 && resultCode != 12) {
+        if (requestCode == EventbriteTicketActivity.EVENTBRITE_RESULT_CODE && resultCode != EventbriteTicketActivity.LOGGED_OUT_RESPONSE_CODE) {
             EventbritePreferences preferences = new EventbritePreferences(getApplicationContext());
             if (preferences.getEventbriteUserToken() != null && !preferences.getEventbriteUserToken().isEmpty()) {
                 finish();

@@ -16,6 +16,7 @@ import com.bridania.bet.R;
 import com.bridania.eventbrite.EventbriteConfig;
 import com.bridania.eventbrite.EventbriteFragment;
 import com.bridania.eventbrite.EventbritePreferences;
+import com.bridania.eventbrite.EventbriteTicketActivity;
 import com.bridania.master.util.ContextHelper;
 
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public class EventbriteLandingFragment extends Fragment {
 
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        eventbriteFragment.setTargetFragment(this, 11);
+        eventbriteFragment.setTargetFragment(this, EventbriteTicketActivity.EVENTBRITE_RESULT_CODE);
         fragmentTransaction.replace(R.id.container, eventbriteFragment);
         fragmentTransaction.commit();
     }
@@ -74,8 +75,8 @@ public class EventbriteLandingFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 11) {
-            if (resultCode == 12) {
+        if (requestCode == EventbriteTicketActivity.EVENTBRITE_RESULT_CODE) {
+            if (resultCode == EventbriteTicketActivity.LOGGED_OUT_RESPONSE_CODE) {
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.remove(fragmentManager.findFragmentById(R.id.container));
