@@ -173,9 +173,6 @@ public class FlashEffects {
 			// Returning false makes MediaPlayer call the completion listener as well, which
 			// releases the player. The volume is therefore restored twice, to the same level.
 			mediaPlayer.setOnErrorListener((mp, what, extra) -> {
-				"Fail to play track: ".concat(soundPath)
-						.concat(" Error code=").concat(String.valueOf(what))
-						.concat(" Extra=").concat(String.valueOf(extra));
 				restorer.restore();
 				return false;
 			});
@@ -195,8 +192,6 @@ public class FlashEffects {
 			final File file = new File(trackPath);
 
 			if (!file.exists()) {
-				"Fail to play track: ".concat(track)
-						.concat(" File is not ready");
 				return null;
 			}
 

@@ -77,7 +77,6 @@ public class PictureSaver {
             }
             return Uri.parse(mediaUri);
         } catch (FileNotFoundException ignored) {
-            "Can't save picture: ".concat(String.valueOf(contentUri));
             return null;
         }
     }
@@ -87,7 +86,6 @@ public class PictureSaver {
      * @param publicImagePath public URI to the stored image
      */
     public static void viewImage(@NonNull Context context, @NonNull final Uri publicImagePath) {
-        "Media URI: ".concat(publicImagePath.toString());
         final Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(publicImagePath, "image/jpg");
         // NEW_TASK allows starting from a non-Activity context. The read grant lets the viewer
@@ -131,7 +129,6 @@ public class PictureSaver {
         }
         // Falls back to a plain file URI when the provider cannot map the file.
         if (publicUri == null) publicUri = Uri.fromFile(file);
-        "Picture public URI: ".concat(publicUri.toString());
         final Intent shareIntent = ShareCompat.IntentBuilder.from(fragment.requireActivity())
                 .setType("image/jpg")
                 .setSubject(subject)
@@ -156,10 +153,7 @@ public class PictureSaver {
             Analytics.trackError(context, "Fail to decode image");
             return null;
         }
-        "Save photo: ".concat(String.valueOf(photo.getWidth()))
-                .concat("x").concat(String.valueOf(photo.getHeight()));
-        final Uri uri = BitmapSaver.saveBitmap(photo, photoFile);
-        return uri;
+        return BitmapSaver.saveBitmap(photo, photoFile);
     }
 
     /**
@@ -177,8 +171,6 @@ public class PictureSaver {
         final Bitmap photo = BitmapFactory.decodeFile(contentUri.getPath(), new BitmapFactory.Options());
         final int imageWidth = photo.getWidth();
         final int imageHeight = photo.getHeight();
-        "Initial photo size: ".concat(String.valueOf(imageWidth))
-                .concat("x").concat(String.valueOf(imageHeight));
         final float inputAspectRatio = (float) imageWidth / imageHeight;
         final float outputAspectRatio = (float) widthRatio / heightRatio;
         final int outputWidth;
@@ -192,8 +184,6 @@ public class PictureSaver {
             outputWidth = imageWidth;
             outputHeight = (int) (imageWidth / outputAspectRatio);
         }
-        "Output size: ".concat(String.valueOf(outputWidth))
-                .concat("x").concat(String.valueOf(outputHeight));
         // OPTIONS_RECYCLE_INPUT recycles photo, so photo must not be used after this call. The
         // thumbnail is immutable; a mutable copy takes the watermark drawn below.
         final Bitmap canvasPhoto = ThumbnailUtils.extractThumbnail(photo,
@@ -282,8 +272,6 @@ public class PictureSaver {
                 new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(final String path, final Uri uri) {
-                        "Scanned ".concat(path).concat(":");
-                        "-> uri=".concat(String.valueOf(uri));
                     }
                 });
     }
