@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J2: the fest menu's light-show button opens the CUE screen. */
+/** The fest menu's light-show button opens the CUE screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FestMenuFragmentTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-/** J9: the ticket flow embedded, EventbriteLandingFragment holding EventbriteFragment. */
+/** The ticket flow embedded, EventbriteLandingFragment holding EventbriteFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class EventbriteFragmentTest {
 

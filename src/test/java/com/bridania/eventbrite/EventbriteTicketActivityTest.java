@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J8: the ticket flow as an activity, from EventbriteLandingActivity. */
+/** The ticket flow as an activity, from EventbriteLandingActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class EventbriteTicketActivityTest {
 

@@ -47,7 +47,7 @@ public class CUEActivityTest {
         return titles;
     }
 
-    /** J11: the drawer swaps CUEFragment's screen once it closes; titles come from the data, else the resources. */
+    /** The drawer swaps CUEFragment's screen once it closes; titles come from the data, else the resources. */
     @Test
     public void drawerSwapsScreensWithTitlesFromData() throws Exception {
         CUEActivity activity = CueTestSupport.start(ALL_PERMISSIONS).get();
@@ -65,7 +65,7 @@ public class CUEActivityTest {
         assertTrue(screen(activity) instanceof CUELightShowFragment);
     }
 
-    /** J12: the data is downloaded from the stub, saved to its file and published. */
+    /** The data is downloaded from the stub, saved to its file and published. */
     @Test
     public void downloadsSavesAndPublishesData() throws Exception {
         CUEActivity activity = CueTestSupport.start(ALL_PERMISSIONS).get();
@@ -78,7 +78,7 @@ public class CUEActivityTest {
         assertEquals(3, CueTestSupport.data(activity).getServices().getUpns().size());
     }
 
-    /** J13: onboarding asks for each permission group in turn; the last grant starts listening. */
+    /** Onboarding asks for each permission group in turn; the last grant starts listening. */
     @Test
     public void onboardingAsksEachGroupThenListens() throws Exception {
         CUEActivity activity = CueTestSupport.start().get();
@@ -118,7 +118,7 @@ public class CUEActivityTest {
         play(50);
     }
 
-    /** J22: Help lists the data's FAQ, a row tap expands it, the more button mails the data's address. */
+    /** Help lists the data's FAQ, a row tap expands it, the more button mails the data's address. */
     @Test
     public void helpListsFaqsExpandsAndMailsSupport() throws Exception {
         CUEActivity activity = CueTestSupport.start(ALL_PERMISSIONS).get();
@@ -142,7 +142,7 @@ public class CUEActivityTest {
         assertArrayEquals(new String[]{"live@festival.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
-    /** J22: Info shows the data's texts, the resource default where the data has none, and its buttons. */
+    /** Info shows the data's texts, the resource default where the data has none, and its buttons. */
     @Test
     public void infoShowsDataTextsWithDefaults() throws Exception {
         CUEActivity activity = CueTestSupport.start(ALL_PERMISSIONS).get();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
-/** J16: the Live screen's record button takes a photo on a tap and records a clip while held. */
+/** The Live screen's record button takes a photo on a tap and records a clip while held. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
 

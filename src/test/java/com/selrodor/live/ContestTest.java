@@ -32,7 +32,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J17: a light show's contest flash ranks this device; a winner fills the form after the show. */
+/** A light show's contest flash ranks this device; a winner fills the form after the show. */
 @RunWith(RobolectricTestRunner.class)
 public class ContestTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-/** J21: the demo list, its loading and trigger pages, and the demo tone opening the demo. */
+/** The demo list, its loading and trigger pages, and the demo tone opening the demo. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoTest {
 

@@ -44,7 +44,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J15: the live light show plays its flashes at their times. */
+/** The live light show plays its flashes at their times. */
 @RunWith(RobolectricTestRunner.class)
 public class LightShowTest {
 

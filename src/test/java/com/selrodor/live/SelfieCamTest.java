@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** J19: a selfie-cam tone counts down, takes a photo, offers filters, saves, shares and retakes. */
+/** A selfie-cam tone counts down, takes a photo, offers filters, saves, shares and retakes. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfieCamTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: a symbol sent through the engine reaches the screen for its service. */
+/** A symbol sent through the engine reaches the screen for its service. */
 @RunWith(RobolectricTestRunner.class)
 public class ToneRoutingTest {
 

@@ -42,7 +42,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J18: a trivia tone leads through the instructions, the questions, the rank, the form and the coupon. */
+/** A trivia tone leads through the instructions, the questions, the rank, the form and the coupon. */
 @RunWith(RobolectricTestRunner.class)
 public class TriviaTest {
 

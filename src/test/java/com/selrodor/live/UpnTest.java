@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: a UPN symbol opens its page: images, a web page or a map, with the UPN's buttons. */
+/** A UPN symbol opens its page: images, a web page or a map, with the UPN's buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class UpnTest {
 

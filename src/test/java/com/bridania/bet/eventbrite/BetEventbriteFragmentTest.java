@@ -25,7 +25,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10: an order-confirmation page posts the wristband registration. */
+/** An order-confirmation page posts the wristband registration. */
 @RunWith(RobolectricTestRunner.class)
 public class BetEventbriteFragmentTest {
 
