@@ -18,6 +18,7 @@ import com.selrodor.live.fragments.BaseToneFragment;
 import com.selrodor.live.fragments.CUELightShowFragment;
 import com.selrodor.live.fragments.CUEOnboardingFragment;
 import com.selrodor.live.model.CUETone;
+import com.selrodor.live.model.CUETriggerable;
 import com.selrodor.live.utils.LiveDataUtils;
 import com.selrodor.live.utils.SupportFragmentUtils;
 import com.selrodor.live.utils.media.PermissionManager;
@@ -145,9 +146,9 @@ public class CUEFragment extends Fragment implements CUEControllerHolder, CUEPer
             // the previous child. Other types replace it.
             switchFragment(
                     fragment,
-                    cueTone.getType() == 3 ||
-                            cueTone.getType() == 1 ||
-                            cueTone.getType() == 4
+                    cueTone.getType() == CUETriggerable.TYPE_SELFIECAM ||
+                            cueTone.getType() == CUETriggerable.TYPE_UPN ||
+                            cueTone.getType() == CUETriggerable.TYPE_TRIVIA
             );
         }
     }

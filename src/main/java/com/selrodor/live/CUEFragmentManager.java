@@ -13,6 +13,7 @@ import com.selrodor.live.fragments.CUETriviaGameFragment;
 import com.selrodor.live.fragments.CUETriviaInstructionsFragment;
 import com.selrodor.live.fragments.CUEUpnFragment;
 import com.selrodor.live.model.CUETone;
+import com.selrodor.live.model.CUETriggerable;
 
 /**
  * Decides which child fragment a tone should bring up, based on what is currently on top under
@@ -38,18 +39,18 @@ public class CUEFragmentManager {
         // Only id 0 tones produce a fragment here. Type 2 gives a new light show already holding
         // the tone, types 3 and 4 give the selfie and trivia instruction screens, and other types
         // give null.
-        if (cueTone.getId() != 0) return null;
+        if (cueTone.getId() != CUETone.DEMO_ID) return null;
 
         switch (cueTone.getType()) {
-            case 2: {
+            case CUETriggerable.TYPE_LIGHTSHOW: {
                 BaseLightShowFragment lightShowFragment = BaseLightShowFragment.newInstance();
                 lightShowFragment.triggerTone(cueTone);
                 return lightShowFragment;
             }
-            case 3: {
+            case CUETriggerable.TYPE_SELFIECAM: {
                 return CUESelfieCamFragment.newInstance(cueTone);
             }
-            case 4: {
+            case CUETriggerable.TYPE_TRIVIA: {
                 return CUETriviaInstructionsFragment.newInstance(cueTone);
             }
             default: return null;
@@ -66,9 +67,9 @@ public class CUEFragmentManager {
         if (topFragment instanceof CUESelfieCamFragment) return null;
 
         // Id -2 is ignored. Id 0 reaches only an open demo list and never changes the screen.
-        if (cueTone.getId() == -2) {
+        if (cueTone.getId() == CUETone.IGNORE_ID) {
             return null;
-        } else if (cueTone.getId() == 0) {
+        } else if (cueTone.getId() == CUETone.DEMO_ID) {
             if (topFragment instanceof CUEDemoListFragment) {
                 CUEDemoListFragment demoFrag = (CUEDemoListFragment) topFragment;
                 demoFrag.triggerTone(cueTone);
@@ -77,10 +78,10 @@ public class CUEFragmentManager {
         }
 
         switch (cueTone.getType()) {
-            case 0: {
+            case CUETriggerable.TYPE_UNKNOWN: {
                 break;
             }
-            case 2: {
+            case CUETriggerable.TYPE_LIGHTSHOW: {
                 // A light show already on top takes the tone in place and null is returned.
                 // Otherwise a new one holding the tone is returned.
                 if (topFragment instanceof CUELightShowFragment) {
@@ -92,10 +93,10 @@ public class CUEFragmentManager {
                 }
                 break;
             }
-            case 3: {
+            case CUETriggerable.TYPE_SELFIECAM: {
                 return CUESelfieCamFragment.newInstance(cueTone);
             }
-            case 4: {
+            case CUETriggerable.TYPE_TRIVIA: {
                 // A trivia tone causes no switch while the trivia game is on top. Otherwise the
                 // instructions screen is returned.
                 if (!(topFragment instanceof CUETriviaGameFragment)) {
@@ -103,7 +104,7 @@ public class CUEFragmentManager {
                 }
                 break;
             }
-            case 1: {
+            case CUETriggerable.TYPE_UPN: {
                 return CUEUpnFragment.newInstance(cueTone);
             }
             default: {

@@ -427,38 +427,38 @@ public class CUETriviaGameFragment extends CameraFragment {
     };
 
     /**
-     * A color of -1 means none is set, and the layout default is kept.
+     * A color of INVALID_COLOR means none is set, and the layout default is kept.
      */
     private void initColors() {
         final int closeColor = mTriviaGame.getXButtonColor();
-        if (closeColor != -1) {
+        if (closeColor != TriviaGame.INVALID_COLOR) {
             DrawableCompat.setTint(mCloseButton.getDrawable(), closeColor);
         }
 
         final int navColor = mTriviaGame.getNavBarColor();
-        if (navColor != -1) {
+        if (navColor != TriviaGame.INVALID_COLOR) {
             DrawableCompat.setTint(mNavBarView.getBackground(), navColor);
         }
 
         final int selectedAnswerColor = mTriviaGame.getSelectedAnswerColor();
-        if (selectedAnswerColor != -1) {
+        if (selectedAnswerColor != TriviaGame.INVALID_COLOR) {
             mAnswersView.setSelectedColor(selectedAnswerColor);
         }
     }
 
     private void initCountDownColors() {
         final int backgroundColor = mTriviaGame.getTimerViewColorNormal();
-        if (backgroundColor != -1) {
+        if (backgroundColor != TriviaGame.INVALID_COLOR) {
             mCountDownBar.setBackgroundColor(backgroundColor);
         }
 
         final int progressColor = mTriviaGame.getTimerViewColorForeground();
-        if (progressColor != -1) {
+        if (progressColor != TriviaGame.INVALID_COLOR) {
             mCountDownBar.setProgressColor(progressColor);
         }
 
         final int expiredColor = mTriviaGame.getTimerViewColorExpiring();
-        if (expiredColor != -1) {
+        if (expiredColor != TriviaGame.INVALID_COLOR) {
             mCountDownBar.setTimeExpiringColor(expiredColor);
         }
     }

@@ -73,7 +73,7 @@ public class DemoTriggerRepository {
         String demoTrigger = null;
 
         switch (demoShow) {
-            case 3: {
+            case CUETriggerable.TYPE_SELFIECAM: {
                 demoTrigger = data.getDemoTriggerSelfieCam();
 
                 if (demoTrigger == null) {
@@ -85,7 +85,7 @@ public class DemoTriggerRepository {
                 }
                 break;
             }
-            case 2: {
+            case CUETriggerable.TYPE_LIGHTSHOW: {
                 demoTrigger = data.getDemoTriggerLightShow();
 
                 if (demoTrigger == null) {
@@ -97,7 +97,7 @@ public class DemoTriggerRepository {
                 }
                 break;
             }
-            case 4: {
+            case CUETriggerable.TYPE_TRIVIA: {
                 demoTrigger = data.getDemoTriggerTrivia();
 
                 if (demoTrigger == null) {
@@ -121,7 +121,7 @@ public class DemoTriggerRepository {
         Uri uri;
 
         switch (demoShow) {
-            case 3: {
+            case CUETriggerable.TYPE_SELFIECAM: {
                 if (cueData.isDemoTriggerSingle()) {
                     uri = Uri.parse("android.resource://" + demoTriggerRepository.appContext.getPackageName() + "/" + R.raw.demo_sc_trigger_01);
                 } else {
@@ -129,7 +129,7 @@ public class DemoTriggerRepository {
                 }
                 break;
             }
-            case 2: {
+            case CUETriggerable.TYPE_LIGHTSHOW: {
                 if (cueData.isDemoTriggerSingle()) {
                     uri = Uri.parse("android.resource://" + demoTriggerRepository.appContext.getPackageName() + "/" + R.raw.demo_ls_trigger_01);
                 } else {
@@ -137,7 +137,7 @@ public class DemoTriggerRepository {
                 }
                 break;
             }
-            case 4: {
+            case CUETriggerable.TYPE_TRIVIA: {
                 if (cueData.isDemoTriggerSingle()) {
                     uri = Uri.parse("android.resource://" + demoTriggerRepository.appContext.getPackageName() + "/" + R.raw.demo_trivia_trigger_01);
                 } else {
@@ -169,15 +169,15 @@ public class DemoTriggerRepository {
             List<? extends CUETriggerable> list;
 
             switch (demoShow) {
-                case 3: {
+                case CUETriggerable.TYPE_SELFIECAM: {
                     list = services.getSelfieCams();
                     break;
                 }
-                case 2: {
+                case CUETriggerable.TYPE_LIGHTSHOW: {
                     list = services.getLightShows();
                     break;
                 }
-                case 4: {
+                case CUETriggerable.TYPE_TRIVIA: {
                     list = services.getTriviaGames();
                     break;
                 }

@@ -14,6 +14,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import com.selrodor.live.model.CUEData;
 import com.selrodor.live.model.CUETone;
+import com.selrodor.live.model.CUETriggerable;
 import com.selrodor.live.model.upn.CUEUpn;
 import com.selrodor.live.model.upn.CUEUpnButton;
 import com.selrodor.live.utils.media.CueHelper;
@@ -47,7 +48,7 @@ public class UpnController implements LifecycleObserver {
             return false;
         }
 
-        if (cueTone.getType() != 1) {
+        if (cueTone.getType() != CUETriggerable.TYPE_UPN) {
             // not UPN tone
             return false;
         }

@@ -6,6 +6,7 @@ import androidx.annotation.StringRes;
 
 import com.selrodor.live.R;
 import com.selrodor.live.model.CUEData;
+import com.selrodor.live.model.CUETriggerable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,21 +25,21 @@ public class DemoItemFactory {
         if (cueData.hasDemoLightShow()) {
             // The first argument is the value getType returns; each demo gets its own value from 2
             // to 6.
-            items.add(new DemoItem(2, R.string.cue_demo_lightshow_title, R.string.cue_demo_one_player, R.drawable.cue_demo_ic_lightshows, R.drawable.cue_demo_ic_one_player));
+            items.add(new DemoItem(CUETriggerable.TYPE_LIGHTSHOW, R.string.cue_demo_lightshow_title, R.string.cue_demo_one_player, R.drawable.cue_demo_ic_lightshows, R.drawable.cue_demo_ic_one_player));
         }
         if (cueData.hasDemoSelfieCam()) {
-            items.add(new DemoItem(3, R.string.cue_demo_selfiecam_title, R.string.cue_demo_one_player, R.drawable.cue_demo_ic_selfiecam, R.drawable.cue_demo_ic_one_player));
+            items.add(new DemoItem(CUETriggerable.TYPE_SELFIECAM, R.string.cue_demo_selfiecam_title, R.string.cue_demo_one_player, R.drawable.cue_demo_ic_selfiecam, R.drawable.cue_demo_ic_one_player));
         }
         if (cueData.hasDemoTrivia()) {
-            items.add(new DemoItem(4, R.string.cue_demo_trivia_title, R.string.cue_demo_one_player, R.drawable.cue_demo_ic_trivia, R.drawable.cue_demo_ic_one_player));
+            items.add(new DemoItem(CUETriggerable.TYPE_TRIVIA, R.string.cue_demo_trivia_title, R.string.cue_demo_one_player, R.drawable.cue_demo_ic_trivia, R.drawable.cue_demo_ic_one_player));
         }
         if (cueData.hasDemoMessaging()) {
             // Messaging and DJ use the two-player subtitle and icon; the others use the one-player
             // ones.
-            items.add(new DemoItem(5, R.string.cue_demo_messaging_title, R.string.cue_demo_two_players, R.drawable.cue_demo_ic_message, R.drawable.cue_demo_ic_two_player));
+            items.add(new DemoItem(CUETriggerable.TYPE_MESSAGING, R.string.cue_demo_messaging_title, R.string.cue_demo_two_players, R.drawable.cue_demo_ic_message, R.drawable.cue_demo_ic_two_player));
         }
         if (cueData.hasDemoDJMode()) {
-            items.add(new DemoItem(6, R.string.cue_demo_dj_title, R.string.cue_demo_two_players, R.drawable.cue_demo_ic_dj, R.drawable.cue_demo_ic_two_player));
+            items.add(new DemoItem(CUETriggerable.TYPE_DJ, R.string.cue_demo_dj_title, R.string.cue_demo_two_players, R.drawable.cue_demo_ic_dj, R.drawable.cue_demo_ic_two_player));
         }
 
         return items;
