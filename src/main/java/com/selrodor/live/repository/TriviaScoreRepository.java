@@ -249,14 +249,14 @@ public class TriviaScoreRepository {
 
                     // Execute the request
                     Response response = client.newCall(request).execute();
+                    // Only the status is read, so the response is closed at once.
+                    response.close();
 
                     if (!response.isSuccessful()) {
                         // A rejected submission posts null and no polling starts.
-                        response.close();
                         rankResult.postValue(null);
                         return;
                     }
-                    response.close();
 
                     // The first poll is aimed at baseDelay after the start, plus jitter. For
                     // example, baseDelay 5000, a submit taking 1200 and jitterBound 1000 give a
