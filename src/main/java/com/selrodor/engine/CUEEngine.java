@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
-import android.os.Build;
 import android.os.Process;
 
 import androidx.annotation.Keep;
@@ -85,16 +84,6 @@ public class CUEEngine implements LifecycleObserver {
      * The constructor for the CUE Engine
      */
     private CUEEngine() {
-        new StringBuilder().append("Build.BRAND:            ").append(android.os.Build.BRAND);
-        new StringBuilder().append("Build.MANUFACTURER:     ").append(android.os.Build.MANUFACTURER);
-        new StringBuilder().append("Build.MODEL:            ").append(android.os.Build.MODEL);
-        new StringBuilder().append("Build.DEVICE:           ").append(android.os.Build.DEVICE);
-        new StringBuilder().append("Build.PRODUCT:          ").append(android.os.Build.PRODUCT);
-        new StringBuilder().append("Build.CPU_ABI:          ").append(android.os.Build.CPU_ABI);
-        new StringBuilder().append("Build.CPU_ABI2:         ").append(android.os.Build.CPU_ABI2);
-        new StringBuilder().append("Build.VERSION.SDK_INT:  ").append(Build.VERSION.SDK_INT);
-        new StringBuilder().append("Build.VERSION.RELEASE:  ").append(Build.VERSION.RELEASE);
-        new StringBuilder().append("Build.TYPE:             ").append(android.os.Build.TYPE);
     }
 
     /**

@@ -40,8 +40,7 @@ public class BitmapSaver {
             }
 
         } catch (FileNotFoundException e) {
-            new StringBuilder("File not found: ").append(file.getPath());
-
+            // The file could not be opened, so null is returned
         } finally {
             // Runs on both paths. close() ignores null when the stream never opened.
             FileUtils.close(stream);

@@ -83,9 +83,7 @@ public class FileUtils {
 
             data = builder;
         } catch (IOException e) {
-            new StringBuilder("Error in Reading: ")
-                    .append(e.getLocalizedMessage());
-
+            // A failed read returns null
         } finally {
             close(inputStream);
             // Unlock happens before release, so releaseLock can drop the entry once no thread is
